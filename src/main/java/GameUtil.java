@@ -1,0 +1,205 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class GameUtil extends GameBase {
+
+    public static int screenWidth = 240;
+    public static int screenHeight = 320;
+
+    // nível atual; as dezenas escolhem a música da fase
+    public static byte levelNum = 0;
+
+    private static Player mp;
+    public static boolean bMusic = false;
+    private static boolean bMusicing = false;
+
+    /**
+     * The arguments are MIDP constants: proportional face (32), plain style (0) and small size
+     * (8). largeFont uses bold (1) and large (16).
+     */
+    public static final Font smallFont = Font.getFont(32, 0, 8);
+    private static Font largeFont = Font.getFont(32, 1, 16);
+
+    // Configurações de teclas
+    public static int keySoftLeft = 21;
+    public static int keySoftRight = 22;
+    public static int keyNum1 = 1;
+    public static int keyNum2 = 2;
+    public static int keyNum3 = 3;
+    public static int keyNum4 = 4;
+    public static int keyNum5 = 5;
+    /**
+     * The keyChar values are the character codes of digits '2', '4', '5', '6' and '8' (50..56).
+     */
+    public static int keyChar2 = 50;
+    public static int keyChar4 = 52;
+    public static int keyChar5 = 53;
+    public static int keyChar6 = 54;
+    public static int keyChar8 = 56;
+
+    private static boolean optionFlag = false;
+    private static int optionValue = 12;
+    public static int invalidKey = -1;
+
+    public static boolean collidesWithPlayer(Creature creature, int i) {
+        // Boxes overlap unless one lies wholly to one side of the other on some axis. The
+        // comparisons are strict, so boxes that just touch count as a hit. Here the hero's hit box
+        // is tested against the creature's attack box.
+        if (GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) + GameCanvas.hero.getHitWidth(0) < creature
+                .getX(i) + creature.getAttackOffsetX(i)
+                || GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) > creature.getX(i)
+                        + creature.getAttackOffsetX(i) + creature.getAttackWidth(i)
+                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) + GameCanvas.hero.getHitHeight(0) < creature
+                        .getY(i) + creature.getAttackOffsetY(i)
+                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) > creature.getY(i)
+                        + creature.getAttackOffsetY(i) + creature.getAttackHeight(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isPlayerHittingActive(Creature creature, int i) {
+        // Inactive creatures never register. Otherwise the hero's hit box is tested against the
+        // creature's hit box.
+        if (creature.isInactive(i)) {
+            return false;
+        }
+        if (GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) + GameCanvas.hero.getHitWidth(0) < creature
+                .getX(i) + creature.getHitOffsetX(i)
+                || GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) > creature.getX(i)
+                        + creature.getHitOffsetX(i) + creature.getHitWidth(i)
+                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) + GameCanvas.hero.getHitHeight(0) < creature
+                        .getY(i) + creature.getHitOffsetY(i)
+                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) > creature.getY(i)
+                        + creature.getHitOffsetY(i) + creature.getHitHeight(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean collidesBoxes(Creature creature, int i, Creature creature2, int i2) {
+        // Tests creature2's hit box against creature's hit box, and touching still counts.
+        if (creature2.getX(i2) + creature2.getHitOffsetX(i2) + creature2.getHitWidth(i2) < creature.getX(i)
+                + creature.getHitOffsetX(i) || creature2.getX(i2) + creature2.getHitOffsetX(i2) > creature.getX(i)
+                        + creature.getHitOffsetX(i) + creature.getHitWidth(i)
+                || creature2.getY(i2) + creature2.getHitOffsetY(i2) + creature2.getHitHeight(i2) < creature.getY(i)
+                        + creature.getHitOffsetY(i)
+                || creature2.getY(i2) + creature2.getHitOffsetY(i2) > creature.getY(i) + creature.getHitOffsetY(i)
+                        + creature.getHitHeight(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isCursorInBox(Creature creature, int i) {
+        if (creature.isInactive(i)) {
+            return false;
+        }
+        // The point playerX/playerY must lie inside the hit box, edges included.
+        if (GameCanvas.playerX < creature.getX(i) + creature.getHitOffsetX(i)
+                || GameCanvas.playerX > creature.getX(i) + creature.getHitOffsetX(i) + creature.getHitWidth(i)
+                || GameCanvas.playerY < creature.getY(i) + creature.getHitOffsetY(i)
+                || GameCanvas.playerY > creature.getY(i) + creature.getHitOffsetY(i) + creature.getHitHeight(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean collidesBoxesAlt(Creature creature, int i, Creature creature2, int i2) {
+        // Tests creature2's hit box against creature's attack box.
+        if (creature2.getX(i2) + creature2.getHitOffsetX(i2) + creature2.getHitWidth(i2) < creature.getX(i)
+                + creature.getAttackOffsetX(i) || creature2.getX(i2) + creature2.getHitOffsetX(i2) > creature.getX(i)
+                        + creature.getAttackOffsetX(i) + creature.getAttackWidth(i)
+                || creature2.getY(i2) + creature2.getHitOffsetY(i2) + creature2.getHitHeight(i2) < creature.getY(i)
+                        + creature.getAttackOffsetY(i)
+                || creature2.getY(i2) + creature2.getHitOffsetY(i2) > creature.getY(i) + creature.getAttackOffsetY(i)
+                        + creature.getAttackHeight(i)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Desenha texto branco com contorno preto
+public static final void drawOutlinedString(Graphics g, String s, int i, int i2, int i3) {
+        int unused = 0;
+        g.setFont(smallFont);
+        int textColor = 16777215;
+        // Four black copies are drawn one pixel off, then white goes last so it covers their
+        // centre. Anchor 20 is TOP|LEFT.
+        g.setColor(0);
+        g.drawString(s, i + 1, i2, 20);
+        g.drawString(s, i - 1, i2, 20);
+        g.drawString(s, i, i2 - 1, 20);
+        g.drawString(s, i, i2 + 1, 20);
+        g.setColor(textColor);
+        g.drawString(s, i, i2, 20);
+    }
+
+    public static void startMusic(){
+        Object lock = new Object();
+        try {
+            // Nothing happens when music is off or already playing.
+            if(!bMusic){
+        return;
+        }
+        if(bMusicing){
+        return;
+        }
+        InputStream fis = null;
+        if(GameCanvas.screenState == 3){
+        fis = lock.getClass().getResourceAsStream("/start.mid");
+    }else if(GameCanvas.screenState == 15){
+        fis = lock.getClass().getResourceAsStream("/end.mid");
+    }else if(levelNum / 10 <= 2){
+        fis = lock.getClass().getResourceAsStream("/level01.mid");
+    }else{
+        int i = levelNum / 10;
+        fis = lock.getClass().getResourceAsStream("/level03.mid");
+    }
+        mp = Manager.createPlayer(fis, "audio/midi");
+        // A loop count of -1 repeats indefinitely. Volume 30 is on the 0..100 scale.
+        mp.setLoopCount(- 1);
+        mp.prefetch();
+        VolumeControl vc = (VolumeControl) ((Controllable) mp).getControl("VolumeControl");
+        vc.setLevel(30);
+        mp.start();
+        // This is set only after start succeeds, so a failed open leaves it false and a later call
+        // tries again.
+        bMusicing = true;
+    }catch(Exception e){
+        System.out.println("Open mid Err "+e);
+        // Only this exact error text triggers stopMusic and a fresh attempt. Any other error
+        // leaves music off.
+        if(e.toString().equals("javax.microedition.media.MediaException: -18")){
+        stopMusic();
+        startMusic();
+    }
+    }
+    }
+
+    /**关闭声音文件*/
+public static void stopMusic(){
+        try {
+            if(!bMusicing){
+        return;
+        }
+        // bMusicing is cleared only when close returns normally.
+        mp.realize();
+        mp.close();
+        bMusicing = false;
+    }catch(Exception e){
+        System.out.println("Close Mid Err "+e);
+        }
+    }
+
+    public static void endGame(){}
+
+    public static void playSound(int id){}
+
+}
