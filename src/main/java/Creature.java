@@ -195,7 +195,7 @@ public final class Creature extends SpriteManager {
      * Returns true as soon as any of the eight box probe points lies on a tile with collision
      * value 1. The checks stop at the first hit.
      */
-    public final boolean loadFrame(int x) {
+    public final boolean isBlocked(int x) {
         if (!hitsTopRight(x)) {
             if (!hitsTopLeft(x)) {
                 if (!hitsBottomRight(x)) {
@@ -397,29 +397,29 @@ public final class Creature extends SpriteManager {
         return true;
     }
 
-    public final void onUpdate(int idx) {
+    public final void beginFrame(int idx) {
         // Velocity is applied first, so every collision test below sees this step's new position.
         applyVelocity(idx);
         try {
             if (GameCanvas.gameState == 1) {
                 // The branch is chosen by which GameCanvas pool this instance is, compared by
                 // identity, and then by type id.
-                if (this != GameCanvas.bombObjects && this != GameCanvas.hoverObjects) {
-                    if (this != GameCanvas.normalObjects && this != GameCanvas.blockObjects) {
-                        if (this == GameCanvas.bonusObjects) {
+                if (this != GameCanvas.mapTools && this != GameCanvas.placedTools) {
+                    if (this != GameCanvas.mapObjects && this != GameCanvas.placedItems) {
+                        if (this == GameCanvas.effects) {
                             // In this file, type 101 is the object every other bonus turns into.
-                            // Action 1 frees it at once. Otherwise it sets bonusTriggered on frame
+                            // Action 1 frees it at once. Otherwise it sets shakeTimer on frame
                             // 1 and frees any special object it overlaps.
                             if (getTypeId(idx) == 101) {
                                 if (getActionId(idx) == 1) {
                                     setFree(idx, true);
                                 } else {
                                     if (getFrameNumber(idx) == 1) {
-                                        GameCanvas.bonusTriggered = 1;
+                                        GameCanvas.shakeTimer = 1;
                                     }
-                                    for (int i = 0; i < GameCanvas.specialObjects.capacity(); i++) {
-                                        if (GameUtil.collidesBoxes(this, idx, GameCanvas.specialObjects, i)) {
-                                            GameCanvas.specialObjects.setFree(i, true);
+                                    for (int i = 0; i < GameCanvas.backgroundObjects.capacity(); i++) {
+                                        if (GameUtil.collidesBoxes(this, idx, GameCanvas.backgroundObjects, i)) {
+                                            GameCanvas.backgroundObjects.setFree(i, true);
                                         }
                                     }
                                 }
@@ -428,13 +428,13 @@ public final class Creature extends SpriteManager {
                                     // A non-101 bonus object that touches a solid tile or any live
                                     // special object is freed. A type 101 sprite is spawned in its
                                     // place.
-                                    if (loadFrame(idx)) {
+                                    if (isBlocked(idx)) {
                                         setFree(idx, true);
                                         spawnSprite(getPosX(idx), getPosY(idx), (short) 101, (byte) 1, (byte) 0, true, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                                     } else {
-                                        for (int i = 0; i < GameCanvas.specialObjects.capacity(); i++) {
-                                            if (!GameCanvas.specialObjects.isFree(i)) {
-                                                if (GameUtil.collidesBoxes(this, idx, GameCanvas.specialObjects, i)) {
+                                        for (int i = 0; i < GameCanvas.backgroundObjects.capacity(); i++) {
+                                            if (!GameCanvas.backgroundObjects.isFree(i)) {
+                                                if (GameUtil.collidesBoxes(this, idx, GameCanvas.backgroundObjects, i)) {
                                                     setFree(idx, true);
                                                     spawnSprite(getPosX(idx), getPosY(idx), (short) 101, (byte) 1, (byte) 0, true, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                                                     // Stops after the first overlap, so at most one
@@ -451,7 +451,7 @@ public final class Creature extends SpriteManager {
                                     }
                                 }
                             }
-                        } else if (this == GameCanvas.specialObjects) {
+                        } else if (this == GameCanvas.backgroundObjects) {
                             if (isFree(idx)) {
                                 // A freed special object gives up the hero selection if it held
                                 // it.
@@ -475,23 +475,23 @@ public final class Creature extends SpriteManager {
                                     GameCanvas.hero.setFlipped(0, isFacingLeft(idx));
                                 }
                             }
-                            for (int i = 0; i < GameCanvas.bombObjects.capacity(); i++) {
+                            for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.bombObjects, i)) {
+                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, i)) {
                                         setAnim(idx, 1, 0);
-                                        GameCanvas.bombObjects.setPosition(i, GameCanvas.bombObjects.getPosX(i), getPosY(idx));
-                                        GameCanvas.bombObjects.setFlipped(i, isFacingLeft(idx));
-                                        GameCanvas.bombObjects.setAnim(i, 8, 0);
+                                        GameCanvas.mapTools.setPosition(i, GameCanvas.mapTools.getPosX(i), getPosY(idx));
+                                        GameCanvas.mapTools.setFlipped(i, isFacingLeft(idx));
+                                        GameCanvas.mapTools.setAnim(i, 8, 0);
                                     }
                                 }
                             }
-                            for (int j = 0; j < GameCanvas.hoverObjects.capacity(); j++) {
+                            for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.hoverObjects, j)) {
+                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, j)) {
                                         setAnim(idx, 1, 0);
-                                        GameCanvas.hoverObjects.setFlipped(j, isFacingLeft(idx));
-                                        GameCanvas.hoverObjects.setPosition(j, GameCanvas.hoverObjects.getPosX(j), getPosY(idx));
-                                        GameCanvas.hoverObjects.setAnim(j, 8, 0);
+                                        GameCanvas.placedTools.setFlipped(j, isFacingLeft(idx));
+                                        GameCanvas.placedTools.setPosition(j, GameCanvas.placedTools.getPosX(j), getPosY(idx));
+                                        GameCanvas.placedTools.setAnim(j, 8, 0);
                                     }
                                 }
                             }
@@ -505,8 +505,8 @@ public final class Creature extends SpriteManager {
                             if (GameUtil.isPlayerHittingActive(this, idx)) {
                                 GameCanvas.hero.setAnim(0, 10, 0);
                                 setFree(idx, true);
-                                GameCanvas.dragItem.spawnSprite(getPosX(idx), getPosY(idx), (short) 35, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-                                // Setting gameState to -1 makes the remaining onUpdate calls in
+                                GameCanvas.cursorObject.spawnSprite(getPosX(idx), getPosY(idx), (short) 35, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                                // Setting gameState to -1 makes the remaining beginFrame calls in
                                 // this frame skip the play branch.
                                 GameCanvas.gameState = -1;
                             }
@@ -516,16 +516,16 @@ public final class Creature extends SpriteManager {
                                     setAnim(idx, 1, 0);
                                 }
                             }
-                            for (int i = 0; i < GameCanvas.bombObjects.capacity(); i++) {
+                            for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.bombObjects, i)) {
+                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.mapTools, i)) {
                                         setAnim(idx, 1, 0);
                                     }
                                 }
                             }
-                            for (int j = 0; j < GameCanvas.hoverObjects.capacity(); j++) {
+                            for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.hoverObjects, j)) {
+                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.placedTools, j)) {
                                         setAnim(idx, 1, 0);
                                     }
                                 }
@@ -535,18 +535,18 @@ public final class Creature extends SpriteManager {
                             // 30 px to the left with kind 2.
                             if (getFrameNumber(idx) == 4) {
                                 if (isFacingLeft(idx)) {
-                                    GameCanvas.bonusObjects.spawnSprite(getPosX(idx) + 30, getPosY(idx), (short) 18, (byte) 1, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                                    GameCanvas.effects.spawnSprite(getPosX(idx) + 30, getPosY(idx), (short) 18, (byte) 1, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                                 } else {
-                                    GameCanvas.bonusObjects.spawnSprite(getPosX(idx) - 30, getPosY(idx), (short) 18, (byte) 2, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                                    GameCanvas.effects.spawnSprite(getPosX(idx) - 30, getPosY(idx), (short) 18, (byte) 2, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                                 }
                             }
                         } else if (getTypeId(idx) == 100) {
-                            for (int k = 0; k < GameCanvas.bonusObjects.capacity(); k++) {
-                                if (GameCanvas.bonusObjects.getTypeId(k) != 101) {
-                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.bonusObjects, k)) {
+                            for (int k = 0; k < GameCanvas.effects.capacity(); k++) {
+                                if (GameCanvas.effects.getTypeId(k) != 101) {
+                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.effects, k)) {
                                         // Overlapping bonus objects other than type 101 get anim
                                         // actionId + 2. Action 0 gives 2, action 1 gives 3.
-                                        GameCanvas.bonusObjects.setAnim(k, getActionId(idx) + 2, 0);
+                                        GameCanvas.effects.setAnim(k, getActionId(idx) + 2, 0);
                                     }
                                 }
                             }
@@ -555,17 +555,17 @@ public final class Creature extends SpriteManager {
                                 // Activates once inside the screen plus a 15 px margin. Example:
                                 // scrollX 1000 and screenWidth 240 accept x from 986 to 1254, with
                                 // both ends excluded.
-                                if (getPosX(idx) - TileMap.getScrollX() > -15 && getPosX(idx) - TileMap.getScrollX() < GameUtil.screenWidth + 15 && getPosY(idx) - TileMap.getScrollY() > -15 && getPosY(idx) - TileMap.getScrollY() < GameUtil.screenHeight + 15) {
+                                if (getPosX(idx) - TileMap.getViewX() > -15 && getPosX(idx) - TileMap.getViewX() < GameUtil.screenWidth + 15 && getPosY(idx) - TileMap.getViewY() > -15 && getPosY(idx) - TileMap.getViewY() < GameUtil.screenHeight + 15) {
                                     setAnim(idx, 1, 0);
                                 }
                             }
                         } else if (getTypeId(idx) == 14) {
-                            for (int l = 0; l < GameCanvas.specialObjects.capacity(); l++) {
+                            for (int l = 0; l < GameCanvas.backgroundObjects.capacity(); l++) {
                                 // pendingTarget is one static shared by every instance and pool.
                                 // resolveCollision leaves it at the index of the collidable when
                                 // it finds support, and -1 otherwise. Stopping at the first hit
                                 // keeps a later miss from wiping out a found support.
-                                resolveCollision(this, idx, GameCanvas.specialObjects, l);
+                                resolveCollision(this, idx, GameCanvas.backgroundObjects, l);
                                 if (pendingTarget != -1) break;
                             }
                             // applyMovement runs its fall check only while pendingTarget is -1.
@@ -582,7 +582,7 @@ public final class Creature extends SpriteManager {
                                 setAnim(idx, 9, getActionId(idx));
                             } else if (getActionId(idx) == 13) {
                                 setFree(idx, true);
-                                GameCanvas.bonusObjects.spawnSprite(getPosX(idx), getPosY(idx), (short) 101, (byte) 1, (byte) 0, true, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                                GameCanvas.effects.spawnSprite(getPosX(idx), getPosY(idx), (short) 101, (byte) 1, (byte) 0, true, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                             }
                         } else if (getTypeId(idx) == 17) {
                             if (getActionId(idx) == 0) {
@@ -599,16 +599,16 @@ public final class Creature extends SpriteManager {
                                     }
                                 }
                                 avoidObstacle(this, idx);
-                                for (int i = 0; i < GameCanvas.bombObjects.capacity(); i++) {
-                                    resolveCollision(GameCanvas.bombObjects, i, this, idx);
+                                for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
+                                    resolveCollision(GameCanvas.mapTools, i, this, idx);
                                 }
-                                for (int j = 0; j < GameCanvas.hoverObjects.capacity(); j++) {
-                                    resolveCollision(GameCanvas.hoverObjects, j, this, idx);
+                                for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
+                                    resolveCollision(GameCanvas.placedTools, j, this, idx);
                                 }
                                 // Among normal objects, only types 2 and 14 can stand on this one.
-                                for (int m = 0; m < GameCanvas.normalObjects.capacity(); m++) {
-                                    if (GameCanvas.normalObjects.getTypeId(m) == 2 || GameCanvas.normalObjects.getTypeId(m) == 14) {
-                                        resolveCollision(GameCanvas.normalObjects, m, this, idx);
+                                for (int m = 0; m < GameCanvas.mapObjects.capacity(); m++) {
+                                    if (GameCanvas.mapObjects.getTypeId(m) == 2 || GameCanvas.mapObjects.getTypeId(m) == 14) {
+                                        resolveCollision(GameCanvas.mapObjects, m, this, idx);
                                     }
                                 }
                             } else if (getFrameNumber(idx) == 7) {
@@ -616,10 +616,10 @@ public final class Creature extends SpriteManager {
                             }
                         } else if (getTypeId(idx) == 1) {
                             if (getActionId(idx) == 0) {
-                                // The hero triggers it only while endCounter is 0. orderIssued
+                                // The hero triggers it only while failCounter is 0. orderIssued
                                 // starts action 3 no matter what the hero does, and in this file
                                 // it is only ever set to true.
-                                if (GameUtil.isPlayerHittingActive(this, idx) && GameCanvas.endCounter == 0) {
+                                if (GameUtil.isPlayerHittingActive(this, idx) && GameCanvas.failCounter == 0) {
                                     setAnim(idx, 1, 0);
                                 }
                                 if (orderIssued) {
@@ -635,8 +635,8 @@ public final class Creature extends SpriteManager {
                                 }
                             }
                         } else if (getTypeId(idx) == 2) {
-                            for (int m = 0; m < GameCanvas.specialObjects.capacity(); m++) {
-                                resolveCollision(this, idx, GameCanvas.specialObjects, m);
+                            for (int m = 0; m < GameCanvas.backgroundObjects.capacity(); m++) {
+                                resolveCollision(this, idx, GameCanvas.backgroundObjects, m);
                                 if (pendingTarget != -1) break;
                             }
                             // Tracks gameState: action 0 starts in state 1, and any other action
@@ -651,16 +651,16 @@ public final class Creature extends SpriteManager {
                                 if (GameUtil.collidesWithPlayer(this, idx)) {
                                     setAnim(idx, 2, 0);
                                 }
-                                for (int i = 0; i < GameCanvas.bombObjects.capacity(); i++) {
-                                    if (!GameCanvas.bombObjects.isFree(i)) {
-                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.bombObjects, i)) {
+                                for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
+                                    if (!GameCanvas.mapTools.isFree(i)) {
+                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, i)) {
                                             setAnim(idx, 2, 0);
                                         }
                                     }
                                 }
-                                for (int j = 0; j < GameCanvas.hoverObjects.capacity(); j++) {
-                                    if (!GameCanvas.hoverObjects.isFree(j)) {
-                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.hoverObjects, j)) {
+                                for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
+                                    if (!GameCanvas.placedTools.isFree(j)) {
+                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, j)) {
                                             setAnim(idx, 2, 0);
                                         }
                                     }
@@ -676,25 +676,25 @@ public final class Creature extends SpriteManager {
                                         }
                                     }
                                 }
-                                for (int j = 0; j < GameCanvas.bombObjects.capacity(); j++) {
-                                    if (!GameCanvas.bombObjects.isFree(j)) {
+                                for (int j = 0; j < GameCanvas.mapTools.capacity(); j++) {
+                                    if (!GameCanvas.mapTools.isFree(j)) {
                                         if (getFrameNumber(idx) == 7) {
-                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.bombObjects, j)) {
-                                                GameCanvas.bombObjects.setFlipped(j, isFacingLeft(idx));
-                                                if (GameCanvas.bombObjects.getActionId(j) != 1) {
-                                                    GameCanvas.bombObjects.setAnim(j, 1, 0);
+                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, j)) {
+                                                GameCanvas.mapTools.setFlipped(j, isFacingLeft(idx));
+                                                if (GameCanvas.mapTools.getActionId(j) != 1) {
+                                                    GameCanvas.mapTools.setAnim(j, 1, 0);
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                for (int i = 0; i < GameCanvas.hoverObjects.capacity(); i++) {
-                                    if (!GameCanvas.hoverObjects.isFree(i)) {
+                                for (int i = 0; i < GameCanvas.placedTools.capacity(); i++) {
+                                    if (!GameCanvas.placedTools.isFree(i)) {
                                         if (getFrameNumber(idx) == 7) {
-                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.hoverObjects, i)) {
-                                                GameCanvas.hoverObjects.setFlipped(i, isFacingLeft(idx));
-                                                if (GameCanvas.hoverObjects.getActionId(i) != 1) {
-                                                    GameCanvas.hoverObjects.setAnim(i, 1, 0);
+                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, i)) {
+                                                GameCanvas.placedTools.setFlipped(i, isFacingLeft(idx));
+                                                if (GameCanvas.placedTools.getActionId(i) != 1) {
+                                                    GameCanvas.placedTools.setAnim(i, 1, 0);
                                                 }
                                             }
                                         }
@@ -730,8 +730,8 @@ public final class Creature extends SpriteManager {
                     }
                 } else {
                     if (getTypeId(idx) == 10) {
-                        for (int i = 0; i < GameCanvas.specialObjects.capacity(); i++) {
-                            resolveCollision(this, idx, GameCanvas.specialObjects, i);
+                        for (int i = 0; i < GameCanvas.backgroundObjects.capacity(); i++) {
+                            resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
                         advanceLoop(idx);
@@ -759,8 +759,8 @@ public final class Creature extends SpriteManager {
                             }
                         }
                     } else if (getTypeId(idx) == 11) {
-                        for (int j = 0; j < GameCanvas.specialObjects.capacity(); j++) {
-                            resolveCollision(this, idx, GameCanvas.specialObjects, j);
+                        for (int j = 0; j < GameCanvas.backgroundObjects.capacity(); j++) {
+                            resolveCollision(this, idx, GameCanvas.backgroundObjects, j);
                             if (pendingTarget != -1) break;
                         }
                         advanceLoop(idx);
@@ -786,8 +786,8 @@ public final class Creature extends SpriteManager {
                             }
                         }
                     } else if (getTypeId(idx) == 12) {
-                        for (int k = 0; k < GameCanvas.specialObjects.capacity(); k++) {
-                            resolveCollision(this, idx, GameCanvas.specialObjects, k);
+                        for (int k = 0; k < GameCanvas.backgroundObjects.capacity(); k++) {
+                            resolveCollision(this, idx, GameCanvas.backgroundObjects, k);
                             if (pendingTarget != -1) break;
                         }
                         advanceLoop(idx);
@@ -813,8 +813,8 @@ public final class Creature extends SpriteManager {
                             }
                         }
                     } else if (getTypeId(idx) == 30) {
-                        for (int i = 0; i < GameCanvas.specialObjects.capacity(); i++) {
-                            resolveCollision(this, idx, GameCanvas.specialObjects, i);
+                        for (int i = 0; i < GameCanvas.backgroundObjects.capacity(); i++) {
+                            resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
                         advanceLoop(idx);
@@ -844,8 +844,8 @@ public final class Creature extends SpriteManager {
                             }
                         }
                     } else if (getTypeId(idx) == 13) {
-                        for (int i = 0; i < GameCanvas.specialObjects.capacity(); i++) {
-                            resolveCollision(this, idx, GameCanvas.specialObjects, i);
+                        for (int i = 0; i < GameCanvas.backgroundObjects.capacity(); i++) {
+                            resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
                         advanceLoop(idx);
@@ -891,46 +891,46 @@ public final class Creature extends SpriteManager {
                                 }
                             }
                         }
-                        for (int m = 0; m < GameCanvas.bombObjects.capacity(); m++) {
-                            if (!GameCanvas.bombObjects.isFree(m)) {
-                                if (this != GameCanvas.bombObjects || m != idx) {
-                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.bombObjects, m)) {
+                        for (int m = 0; m < GameCanvas.mapTools.capacity(); m++) {
+                            if (!GameCanvas.mapTools.isFree(m)) {
+                                if (this != GameCanvas.mapTools || m != idx) {
+                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.mapTools, m)) {
                                         // In action 0 the block pushes overlapping bomb objects
                                         // out sideways. In other actions it sets them to anim 3,
                                         // facing the side they are on.
                                         if (getActionId(idx) == 0) {
-                                            if (getPosX(idx) < GameCanvas.bombObjects.getPosX(m)) {
-                                                GameCanvas.bombObjects.setPosition(m, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.bombObjects.getAnchorX(m) + 1, GameCanvas.bombObjects.getPosY(m));
+                                            if (getPosX(idx) < GameCanvas.mapTools.getPosX(m)) {
+                                                GameCanvas.mapTools.setPosition(m, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.mapTools.getAnchorX(m) + 1, GameCanvas.mapTools.getPosY(m));
                                             } else {
-                                                GameCanvas.bombObjects.setPosition(m, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.bombObjects.getAnchorX(m) - GameCanvas.bombObjects.getBoxWidth(m) + 1, GameCanvas.bombObjects.getPosY(m));
+                                                GameCanvas.mapTools.setPosition(m, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.mapTools.getAnchorX(m) - GameCanvas.mapTools.getBoxWidth(m) + 1, GameCanvas.mapTools.getPosY(m));
                                             }
-                                        } else if (getPosX(idx) >= GameCanvas.bombObjects.getPosX(m)) {
-                                            GameCanvas.bombObjects.setFlipped(m, true);
-                                            GameCanvas.bombObjects.setAnim(m, 3, 0);
+                                        } else if (getPosX(idx) >= GameCanvas.mapTools.getPosX(m)) {
+                                            GameCanvas.mapTools.setFlipped(m, true);
+                                            GameCanvas.mapTools.setAnim(m, 3, 0);
                                         } else {
-                                            GameCanvas.bombObjects.setFlipped(m, false);
-                                            GameCanvas.bombObjects.setAnim(m, 3, 0);
+                                            GameCanvas.mapTools.setFlipped(m, false);
+                                            GameCanvas.mapTools.setAnim(m, 3, 0);
                                         }
                                     }
                                 }
                             }
                         }
-                        for (int j = 0; j < GameCanvas.hoverObjects.capacity(); j++) {
-                            if (!GameCanvas.hoverObjects.isFree(j)) {
-                                if (this != GameCanvas.hoverObjects || j != idx) {
-                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.hoverObjects, j)) {
+                        for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
+                            if (!GameCanvas.placedTools.isFree(j)) {
+                                if (this != GameCanvas.placedTools || j != idx) {
+                                    if (GameUtil.collidesBoxes(this, idx, GameCanvas.placedTools, j)) {
                                         if (getActionId(idx) == 0) {
-                                            if (getPosX(idx) < GameCanvas.hoverObjects.getPosX(j)) {
-                                                GameCanvas.hoverObjects.setPosition(j, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.hoverObjects.getAnchorX(j) + 1, GameCanvas.hoverObjects.getPosY(j));
+                                            if (getPosX(idx) < GameCanvas.placedTools.getPosX(j)) {
+                                                GameCanvas.placedTools.setPosition(j, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.placedTools.getAnchorX(j) + 1, GameCanvas.placedTools.getPosY(j));
                                             } else {
-                                                GameCanvas.hoverObjects.setPosition(j, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.hoverObjects.getAnchorX(j) - GameCanvas.hoverObjects.getBoxWidth(j) + 1, GameCanvas.hoverObjects.getPosY(j));
+                                                GameCanvas.placedTools.setPosition(j, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.placedTools.getAnchorX(j) - GameCanvas.placedTools.getBoxWidth(j) + 1, GameCanvas.placedTools.getPosY(j));
                                             }
-                                        } else if (getPosX(idx) >= GameCanvas.hoverObjects.getPosX(j)) {
-                                            GameCanvas.hoverObjects.setFlipped(j, true);
-                                            GameCanvas.hoverObjects.setAnim(j, 3, 0);
+                                        } else if (getPosX(idx) >= GameCanvas.placedTools.getPosX(j)) {
+                                            GameCanvas.placedTools.setFlipped(j, true);
+                                            GameCanvas.placedTools.setAnim(j, 3, 0);
                                         } else {
-                                            GameCanvas.hoverObjects.setFlipped(j, false);
-                                            GameCanvas.hoverObjects.setAnim(j, 3, 0);
+                                            GameCanvas.placedTools.setFlipped(j, false);
+                                            GameCanvas.placedTools.setAnim(j, 3, 0);
                                         }
                                     }
                                 }
@@ -940,22 +940,22 @@ public final class Creature extends SpriteManager {
                 }
             } else if (GameCanvas.gameState == 8) {
                 // Pick-up mode: holding key 5 with the cursor over a hover or block object moves
-                // it into dragItem. Type, kind, facing and offsets are copied, and the object's
+                // it into cursorObject. Type, kind, facing and offsets are copied, and the object's
                 // slot is freed.
-                if (this == GameCanvas.hoverObjects || this == GameCanvas.blockObjects) {
-                    if (GameCanvas.keyHeld == GameUtil.keyNum5) {
+                if (this == GameCanvas.placedTools || this == GameCanvas.placedItems) {
+                    if (GameCanvas.softKeyPressed == GameUtil.keyFire) {
                         if (GameUtil.isCursorInBox(this, idx)) {
-                            GameCanvas.dragItem.spawnSprite(getPosX(idx), getPosY(idx), getTypeId(idx), getSpriteKind(idx), (byte) 0, isFacingLeft(idx), (byte) 0, (byte) 0, getOffsetX(idx), getOffsetY(idx));
+                            GameCanvas.cursorObject.spawnSprite(getPosX(idx), getPosY(idx), getTypeId(idx), getSpriteKind(idx), (byte) 0, isFacingLeft(idx), (byte) 0, (byte) 0, getOffsetX(idx), getOffsetY(idx));
                             setFree(idx, true);
                             // The key is cleared, so one press picks up exactly one object.
-                            GameCanvas.keyHeld = 0;
+                            GameCanvas.softKeyPressed = 0;
                             GameCanvas.gameState = 6;
                             if (getTypeId(idx) == 100) {
                                 GameCanvas.selectedTool = (byte) 7;
                             } else {
                                 // Tool number is type id minus 10. Type 13 gives tool 3, and type
                                 // 100 is mapped to 7 instead.
-                                GameCanvas.selectedTool = (byte) (GameCanvas.dragItem.getTypeId(0) - 10);
+                                GameCanvas.selectedTool = (byte) (GameCanvas.cursorObject.getTypeId(0) - 10);
                             }
                             return;
                         }

@@ -54,14 +54,14 @@ public final class CreditsScreen {
         // The right soft key leaves to state 12 once a level has started, otherwise to 3. Keys 1
         // or '2' show page 0 and keys 2 or '8' show page 1; other keys are ignored.
         if (keyId == GameUtil.keySoftRight) {
-            if (GameCanvas.levelStarted) {
+            if (GameCanvas.bStarted) {
                 GameCanvas.screenState = 12;
             } else {
                 GameCanvas.screenState = 3;
             }
-        } else if (keyId == GameUtil.keyNum1 || keyId == GameUtil.keyChar2) {
+        } else if (keyId == GameUtil.keyUp || keyId == GameUtil.keyNum2) {
             page = 0;
-        } else if (keyId == GameUtil.keyNum2 || keyId == GameUtil.keyChar8) {
+        } else if (keyId == GameUtil.keyDown || keyId == GameUtil.keyNum8) {
             page = 1;
         }
     }

@@ -21,7 +21,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	/** Selected level inside the current stage (also the "try again" menu cursor) */
 	public static byte level = 0;
 	/** Selected stage */
-	public static byte difficulty;
+	public static byte worldIndex;
 	/** Frame counter of the level select pop-up animation */
 	private static byte starFrame = 0;
 
@@ -48,7 +48,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private Image imgToolSlotSelected;
 	private Image imgBottomMenu;
 
-	public static boolean showAsDemo = false;
+	public static boolean demoMode = false;
 
 	/** When set while playing, the camera follows the hero */
 	private static boolean needPlacementMode = false;
@@ -77,7 +77,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private Image imgStar;
 	private Image imgArrow;
 
-	/** Unlocked level matrix [difficulty][level] */
+	/** Unlocked level matrix [worldIndex][level] */
 	public static boolean[][] unlockedLevels = new boolean[5][7];
 
 	/** Shared StringBuffer to avoid reallocations in path builders */
@@ -179,7 +179,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private static Creature terrainObjects;
 	private static SpriteManager extraSprites;
 	private static SpriteManager terrainSprites;
-	public static Player2 mainPlayer;
+	public static Player2 hero;
 
 	/** Current tool index in the tool bar */
 	public static byte selectedTool = 0;
@@ -202,7 +202,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	private static int logoFrame;
 	/** Current hero state */
-	public static byte heroState = 0;
+	public static byte heroMode = 0;
 	/** Hero state at level start */
 	private static byte initialHeroState = 0;
 	/** Track visibility to avoid redundant resume/pause work */
@@ -261,7 +261,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		loadSaveData();
 		// When stage 0 level 0 is already unlocked, the game starts on stage 1.
 		if (unlockedLevels[0][0]) {
-			difficulty = 1;
+			worldIndex = 1;
 		}
 		this.helpScreen = new HelpScreen();
 		this.creditsScreen = new CreditsScreen();
@@ -362,25 +362,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		// browsing with a still view.
 		needPlacementMode = false;
 		failCounter = 0;
-		Creature.triggered = false;
+		Creature.orderIssued = false;
 
 		// Reset player
-		mainPlayer.setFree(0, false);
-		mainPlayer.setPosition(0, this.heroSpawnX, this.heroSpawnY);
-		mainPlayer.setFlipped(0, heroMirrored);
+		hero.setFree(0, false);
+		hero.setPosition(0, this.heroSpawnX, this.heroSpawnY);
+		hero.setFlipped(0, heroMirrored);
 		selectedTool = 0;
 		gameState = 0;
 		TileMap.setSpeedX(0);
 		TileMap.setSpeedY(0);
-		heroState = initialHeroState;
+		heroMode = initialHeroState;
 		// State -1 restarts with animation 9, state 1 with animation 10, and any other state with
 		// animation 0.
 		if (initialHeroState == -1) {
-			mainPlayer.setAnim(0, 9, 0);
+			hero.setAnim(0, 9, 0);
 		} else if (initialHeroState == 1) {
-			mainPlayer.setAnim(0, 10, 0);
+			hero.setAnim(0, 10, 0);
 		} else {
-			mainPlayer.setAnim(0, 0, 0);
+			hero.setAnim(0, 0, 0);
 		}
 
 		placedTools = null;
@@ -610,7 +610,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				this.heroSpawnX = levelObjects.getPosX(i);
 				this.heroSpawnY = levelObjects.getPosY(i);
 				// The type 24 marker only gives the hero start. It is never spawned into a list.
-				mainPlayer.setPosition(0, this.heroSpawnX, this.heroSpawnY);
+				hero.setPosition(0, this.heroSpawnX, this.heroSpawnY);
 				// The start camera puts the hero 130 px from the left and 170 px from the top. It
 				// is clamped to a 720x480 map. For example, hero x 300 gives offset 170. With a
 				// 240 px wide screen the largest offset is 720 - 240 = 480.
@@ -636,25 +636,25 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				} else if (levelObjects.getOffsetX(i) == 1) {
 					heroMirrored = true;
 				}
-				mainPlayer.setFlipped(0, heroMirrored);
+				hero.setFlipped(0, heroMirrored);
 				// offsetY 2 starts the hero in state -1 with animation 9. offsetY 1 starts state 1
 				// with animation 11. Anything else starts state 0 with animation 0.
 				if (levelObjects.getOffsetY(i) == 2) {
 					initialHeroState = -1;
-					mainPlayer.setAnim(0, 9, 0);
+					hero.setAnim(0, 9, 0);
 				} else if (levelObjects.getOffsetY(i) == 1) {
 					System.out.println("ss");
 					initialHeroState = levelObjects.getOffsetY(i);
-					mainPlayer.setAnim(0, 11, 0);
+					hero.setAnim(0, 11, 0);
 				} else {
 					initialHeroState = 0;
-					mainPlayer.setAnim(0, 0, 0);
+					hero.setAnim(0, 0, 0);
 				}
-				System.out.println(mainPlayer.getActionId(0));
+				System.out.println(hero.getActionId(0));
 			}
-			// This runs on every object, so heroState only holds its final value after the type 24
+			// This runs on every object, so heroMode only holds its final value after the type 24
 			// marker has been seen.
-			heroState = initialHeroState;
+			heroMode = initialHeroState;
 		}
 		// Player items only set tool counts. Their spawned copies are freed at once, so nothing is
 		// placed when the level opens.
@@ -886,9 +886,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			// Both hero slots are updated every frame. The draw loop below decides whether each is
 			// shown.
 			for (int i = 0; i < 2; i++) {
-				mainPlayer.beginFrame(i);
-				mainPlayer.animate(i);
-				mainPlayer.endFrame(i);
+				hero.beginFrame(i);
+				hero.animate(i);
+				hero.endFrame(i);
 			}
 			for (int i = 0; i < mapTools.capacity(); i++) {
 				if (!mapTools.isFree(i)) {
@@ -957,41 +957,41 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			if (gameState == 1 && needPlacementMode) {
 				// In action 3 the camera stops, and the fail counter below counts the frames spent
 				// in that action.
-				if (mainPlayer.getActionId(0) == 3) {
+				if (hero.getActionId(0) == 3) {
 					TileMap.setSpeedX(0);
 					TileMap.setSpeedY(0);
 				} else {
 					// Horizontal follow has a dead zone: no scroll while the hero's screen x is
 					// between 111 and 129. Outside it, the view moves by the distance past the
 					// edge, capped at 15 px per frame. For example, screen x 140 scrolls 10.
-					if (TileMap.toScreenX((long) mainPlayer.getPosX(0)) >= 130) {
-						if (TileMap.toScreenX((long) mainPlayer.getPosX(0)) - 130 >= 15) {
+					if (TileMap.toScreenX((long) hero.getPosX(0)) >= 130) {
+						if (TileMap.toScreenX((long) hero.getPosX(0)) - 130 >= 15) {
 							TileMap.setSpeedX(15);
 						} else {
-							TileMap.setSpeedX(TileMap.toScreenX((long) mainPlayer.getPosX(0)) - 130);
+							TileMap.setSpeedX(TileMap.toScreenX((long) hero.getPosX(0)) - 130);
 						}
-					} else if (TileMap.toScreenX((long) mainPlayer.getPosX(0)) <= 110) {
-						if (TileMap.toScreenX((long) mainPlayer.getPosX(0)) - 110 <= -15) {
+					} else if (TileMap.toScreenX((long) hero.getPosX(0)) <= 110) {
+						if (TileMap.toScreenX((long) hero.getPosX(0)) - 110 <= -15) {
 							TileMap.setSpeedX(-15);
 						} else {
-							TileMap.setSpeedX(TileMap.toScreenX((long) mainPlayer.getPosX(0)) - 110);
+							TileMap.setSpeedX(TileMap.toScreenX((long) hero.getPosX(0)) - 110);
 						}
 					} else {
 						TileMap.setSpeedX(0);
 					}
 					// Vertical follow uses the same scheme with a 161..169 dead zone, also capped
 					// at 15 px per frame.
-					if (TileMap.toScreenY(mainPlayer.getPosY(0)) >= 170) {
-						if (TileMap.toScreenY(mainPlayer.getPosY(0)) - 170 > 15) {
+					if (TileMap.toScreenY(hero.getPosY(0)) >= 170) {
+						if (TileMap.toScreenY(hero.getPosY(0)) - 170 > 15) {
 							TileMap.setSpeedY(15);
 						} else {
-							TileMap.setSpeedY(TileMap.toScreenY(mainPlayer.getPosY(0)) - 170);
+							TileMap.setSpeedY(TileMap.toScreenY(hero.getPosY(0)) - 170);
 						}
-					} else if (TileMap.toScreenY(mainPlayer.getPosY(0)) <= 160) {
-						if (TileMap.toScreenY(mainPlayer.getPosY(0)) - 160 < -15) {
+					} else if (TileMap.toScreenY(hero.getPosY(0)) <= 160) {
+						if (TileMap.toScreenY(hero.getPosY(0)) - 160 < -15) {
 							TileMap.setSpeedY(-15);
 						} else {
-							TileMap.setSpeedY(TileMap.toScreenY(mainPlayer.getPosY(0)) - 160);
+							TileMap.setSpeedY(TileMap.toScreenY(hero.getPosY(0)) - 160);
 						}
 					} else {
 						TileMap.setSpeedY(0);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 			// The scroll speeds set above take effect in update, so the map must be updated before
 			// it is painted.
-			TileMap.update();
+			TileMap.updateScroll();
 			TileMap.paintMap(g);
 			// The paint order sets layering: map, background, terrain, map objects, placed items,
 			// hero, map tools, placed tools, effects, cursor, then the interface.
@@ -1036,9 +1036,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					placedItems.drawSprite(g, i);
 				}
 			}
-			for (int i = 0; i < mainPlayer.capacity(); i++) {
+			for (int i = 0; i < hero.capacity(); i++) {
 				if (i == 0) {
-					if (mainPlayer.isFree(i)) {
+					if (hero.isFree(i)) {
 						// After the hero slot is freed, failCounter reaches 5 on the fifth frame.
 						// The == test makes the switch to the try again menu happen once, not
 						// every frame. level is reset so the menu cursor starts on its first
@@ -1052,16 +1052,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					} else {
 						// Action 3 counts toward the same 5-frame limit. This counter is cleared
 						// only by resetLevelObjects.
-						if (mainPlayer.getActionId(0) == 3 && ++failCounter == 5) {
+						if (hero.getActionId(0) == 3 && ++failCounter == 5) {
 							TileMap.setSpeedX(0);
 							TileMap.setSpeedY(0);
 							level = 0;
 							gameState = -2;
 						}
-						mainPlayer.drawSprite(g, i);
+						hero.drawSprite(g, i);
 					}
-				} else if (!mainPlayer.isFree(i)) {
-					mainPlayer.drawSprite(g, i);
+				} else if (!hero.isFree(i)) {
+					hero.drawSprite(g, i);
 				}
 			}
 			for (int i = 0; i < mapTools.capacity(); i++) {
@@ -1102,18 +1102,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				cursorObject.endFrame(0);
 				// On frame 1 of that animation, the view re-centres on the hero with the same
 				// 130/170 offsets and clamps as at level start.
-				if (cursorObject.getFrameIndex(0) == 1) {
+				if (cursorObject.getFrameNumber(0) == 1) {
 					System.out.println("asdjljoooo");
-					if (mainPlayer.getPosX(0) - 130 > 0) {
-						this.offsetX = mainPlayer.getPosX(0) - 130;
+					if (hero.getPosX(0) - 130 > 0) {
+						this.offsetX = hero.getPosX(0) - 130;
 						if (this.offsetX > 720 - GameUtil.screenWidth) {
 							this.offsetX = 720 - GameUtil.screenWidth;
 						}
 					} else {
 						this.offsetX = 0;
 					}
-					if (mainPlayer.getPosY(0) - 170 > 0) {
-						this.offsetY = mainPlayer.getPosY(0) - 170;
+					if (hero.getPosY(0) - 170 > 0) {
+						this.offsetY = hero.getPosY(0) - 170;
 						if (this.offsetY > 480 - GameUtil.screenHeight) {
 							this.offsetY = 480 - GameUtil.screenHeight;
 						}
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					for (int row = 0; row < 5 && unlockedLevels[row][col]; row++) {
 						if (col == 6 && row == 4 && bootStage == 0) {
 							bootStage = 1;
-							showAsDemo = true;
+							demoMode = true;
 							bStarted = false;
 							this.beginLoading();
 							starFrame = 8;
@@ -1166,15 +1166,15 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					}
 				}
 				// the current stage is cleared: move to the next one
-				for (int col = 0; col < 7 && unlockedLevels[difficulty][col]; col++) {
+				for (int col = 0; col < 7 && unlockedLevels[worldIndex][col]; col++) {
 					// col reaches 6 only if all 7 levels of the current stage are unlocked,
 					// because the loop condition stops at the first locked one. The stage index is
 					// capped at 4, the last row of unlockedLevels.
 					if (col == 6) {
-						if (++difficulty > 4) {
-							difficulty = 4;
+						if (++worldIndex > 4) {
+							worldIndex = 4;
 						}
-						showAsDemo = true;
+						demoMode = true;
 						bStarted = false;
 						this.beginLoading();
 						starFrame = 8;
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				drawBackButton(g);
 			}
 			// hero left the map
-			if (mainPlayer.getPosX(0) >= 20 && mainPlayer.getPosX(0) <= 700 && mainPlayer.getPosY(0) <= 460
+			if (hero.getPosX(0) >= 20 && hero.getPosX(0) <= 700 && hero.getPosY(0) <= 460
 					|| gameState == -2) {
 				return;
 			}
@@ -1384,28 +1384,28 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			// The cursor object may not overlap any used object in the four lists, except objects
 			// of type 16.
 			for (int i = 0; i < mapObjects.capacity(); i++) {
-				if (!mapObjects.isFree(i) && GameUtil.collides(cursorObject, 0, mapObjects, i)
+				if (!mapObjects.isFree(i) && GameUtil.collidesBoxes(cursorObject, 0, mapObjects, i)
 						&& mapObjects.getTypeId(i) != 16) {
 					clearOfMapObjects = false;
 					break;
 				}
 			}
 			for (int i = 0; i < placedItems.capacity(); i++) {
-				if (!placedItems.isFree(i) && GameUtil.collides(cursorObject, 0, placedItems, i)
+				if (!placedItems.isFree(i) && GameUtil.collidesBoxes(cursorObject, 0, placedItems, i)
 						&& placedItems.getTypeId(i) != 16) {
 					clearOfPlacedItems = false;
 					break;
 				}
 			}
 			for (int i = 0; i < mapTools.capacity(); i++) {
-				if (!mapTools.isFree(i) && GameUtil.collides(cursorObject, 0, mapTools, i)
+				if (!mapTools.isFree(i) && GameUtil.collidesBoxes(cursorObject, 0, mapTools, i)
 						&& mapTools.getTypeId(i) != 16) {
 					clearOfMapTools = false;
 					break;
 				}
 			}
 			for (int i = 0; i < placedTools.capacity(); i++) {
-				if (!placedTools.isFree(i) && GameUtil.collides(cursorObject, 0, placedTools, i)
+				if (!placedTools.isFree(i) && GameUtil.collidesBoxes(cursorObject, 0, placedTools, i)
 						&& placedTools.getTypeId(i) != 16) {
 					clearOfPlacedTools = false;
 					break;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		// unlocked and selected, 1 locked and selected, 2 unlocked, 3 locked.
 		int lockedLeft = left - this.imgStar.getWidth() / 4;
 		g.setClip(left + dx, top + dy, this.imgStar.getWidth() / 4, this.imgStar.getHeight());
-		int frameX = unlockedLevels[difficulty][index] ? left + dx : lockedLeft + dx;
+		int frameX = unlockedLevels[worldIndex][index] ? left + dx : lockedLeft + dx;
 		if (index != level) {
 			frameX -= this.imgStar.getWidth() / 2;
 		}
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	private void drawMusicMenu(Graphics g) {
 		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		g.setColor(0);
-		g.drawImage(HelpScreen.bgImage, 0, 0, 0);
+		g.drawImage(HelpScreen.helpImage, 0, 0, 0);
 		g.setFont(GameUtil.smallFont);
 		g.setColor(0);
 		// The title is 4 characters wide, so (charWidth << 2) centres it. The two answers below
@@ -1677,11 +1677,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				mapObjects.drawSprite(g, i);
 			}
 		}
-		for (int i = 0; i < mainPlayer.capacity(); i++) {
+		for (int i = 0; i < hero.capacity(); i++) {
 			if (i == 0) {
-				mainPlayer.drawSprite(g, i);
-			} else if (!mainPlayer.isFree(i)) {
-				mainPlayer.drawSprite(g, i);
+				hero.drawSprite(g, i);
+			} else if (!hero.isFree(i)) {
+				hero.drawSprite(g, i);
 			}
 		}
 		for (int i = 0; i < mapTools.capacity(); i++) {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					int anim;
 					// For type 14 the chosen animation is 14 - frameIndex, stepped by one and kept
 					// within 0..8.
-					if ((anim = 14 - cursorObject.getFrameIndex(0) + 1) > 8) {
+					if ((anim = 14 - cursorObject.getFrameNumber(0) + 1) > 8) {
 						anim = 8;
 					}
 					cursorObject.setAnim(0, anim, 0);
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					cursorObject.setFlipped(0, true);
 				} else if (cursorObject.getTypeId(0) == 14) {
 					int anim;
-					if ((anim = 14 - cursorObject.getFrameIndex(0) - 1) < 0) {
+					if ((anim = 14 - cursorObject.getFrameNumber(0) - 1) < 0) {
 						anim = 0;
 					}
 					cursorObject.setAnim(0, anim, 0);
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				} else if (cursorObject.getTypeId(0) == 14) {
 					// The placed kind is 14 - frameIndex, the same mapping the arrow keys use.
 					placedItems.spawnSprite(cursorObject.getPosX(0), cursorObject.getPosY(0),
-							cursorObject.getTypeId(0), (byte) (14 - cursorObject.getFrameIndex(0)), (byte) 0,
+							cursorObject.getTypeId(0), (byte) (14 - cursorObject.getFrameNumber(0)), (byte) 0,
 							cursorObject.isFacingLeft(0), (byte) 0, (byte) 0, cursorObject.getOffsetX(0),
 							cursorObject.getOffsetY(0));
 				} else {
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			if (key == GameUtil.keyDown || key == GameUtil.keyNum8) {
 				// In stage 0, the cursor may only move past a level that is already unlocked.
 				// Other stages let it move freely. It is kept within 0..6.
-				if (difficulty != 0 || unlockedLevels[0][level]) {
+				if (worldIndex != 0 || unlockedLevels[0][level]) {
 					level++;
 				}
 				if (level > 6) {
@@ -2249,10 +2249,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				}
 			} else if (key == GameUtil.keyFire || key == GameUtil.keyNum5) {
 				// GameUtil.level packs the 1-based stage in the tens digit and the 1-based level
-				// in the ones digit. For example, difficulty 1 and level 2 give (1 + 1) * 10 + 2 +
+				// in the ones digit. For example, worldIndex 1 and level 2 give (1 + 1) * 10 + 2 +
 				// 1 = 23. Every reader of GameUtil.level decodes it with /10 and %10, so both
 				// parts must stay below 10.
-				GameUtil.level = (byte) ((difficulty + 1) * 10 + level + 1);
+				GameUtil.level = (byte) ((worldIndex + 1) * 10 + level + 1);
 				this.beginLoading();
 				bStarted = true;
 				screenState = 5;
@@ -2336,14 +2336,14 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 						// Clearing bStarted makes enterLevel tear the level down and go to the
 						// menu. starFrame 8 makes the next level select open without its
 						// animation.
-						showAsDemo = false;
+						demoMode = false;
 						bStarted = false;
 						this.beginLoading();
 						starFrame = 8;
 						screenState = 3;
 						break;
 					case 5 :
-						showAsDemo = true;
+						demoMode = true;
 						bStarted = false;
 						this.beginLoading();
 						starFrame = 8;
@@ -2389,8 +2389,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (needPlacementMode) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
-				// Slot 1 of mainPlayer is freed when every run starts.
-				mainPlayer.setFree(1, true);
+				// Slot 1 of hero is freed when every run starts.
+				hero.setFree(1, true);
 				// The snapshot taken here is what a retry or stopping the run restores. Tools
 				// placed before pressing play survive a restart.
 				this.refreshObjectLists();
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (needPlacementMode) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
-				mainPlayer.setFree(1, true);
+				hero.setFree(1, true);
 				this.refreshObjectLists();
 				return;
 			}
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (needPlacementMode) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
-				mainPlayer.setFree(1, true);
+				hero.setFree(1, true);
 				this.refreshObjectLists();
 				return;
 			}
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				if (needPlacementMode) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
-				mainPlayer.setFree(1, true);
+				hero.setFree(1, true);
 				this.refreshObjectLists();
 				return;
 			}
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			if (needPlacementMode) {
 				TileMap.scrollTo(this.offsetX, this.offsetY);
 			}
-			mainPlayer.setFree(1, true);
+			hero.setFree(1, true);
 			this.refreshObjectLists();
 			return;
 		}
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			this.imgBottomMenu = ResourceLoader.loadImage("5.png");
 			ResourceLoader.releaseResources();
 		}
-		if (mainPlayer == null) {
+		if (hero == null) {
 			// Sprite type index 0 is the hero's, loaded once and kept across levels.
 			CharacterSprites.allocateSpriteTypes(1);
 			String heroName = "hero";
@@ -2754,8 +2754,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			ResourceLoader.loadSpriteExtension("hero.exp");
 			CharacterSprites.loadCharacterData(heroName, 0);
 			ResourceLoader.releaseResources();
-			mainPlayer = new Player2(true);
-			mainPlayer.update();
+			hero = new Player2(true);
+			hero.update();
 			CharacterSprites.destroyCharacterData(true);
 		}
 		try {
@@ -2896,10 +2896,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			canvas.imgHand = null;
 			canvas.imgHead = null;
 			canvas.imgRotate = null;
-			if (mainPlayer != null) {
+			if (hero != null) {
 				CharacterSprites.destroyCharacterData(false);
-				mainPlayer.release();
-				mainPlayer = null;
+				hero.release();
+				hero = null;
 			}
 		}
 		if (tileMap != null) {
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			backgroundObjects = null;
 		}
 		if (menuScreen != null) {
-			menuScreen.startLoop();
+			menuScreen.releaseImages();
 			menuScreen = null;
 		}
 		System.gc();

@@ -13,10 +13,10 @@ public final class GameUtil extends GameBase {
     public static int screenHeight = 320;
 
     // nível atual; as dezenas escolhem a música da fase
-    public static byte levelNum = 0;
+    public static byte level = 0;
 
     private static Player mp;
-    public static boolean bMusic = false;
+    public static boolean musicOn = false;
     private static boolean bMusicing = false;
 
     /**
@@ -29,19 +29,19 @@ public final class GameUtil extends GameBase {
     // Configurações de teclas
     public static int keySoftLeft = 21;
     public static int keySoftRight = 22;
-    public static int keyNum1 = 1;
-    public static int keyNum2 = 2;
-    public static int keyNum3 = 3;
-    public static int keyNum4 = 4;
-    public static int keyNum5 = 5;
+    public static int keyUp = 1;
+    public static int keyDown = 2;
+    public static int keyLeft = 3;
+    public static int keyRight = 4;
+    public static int keyFire = 5;
     /**
-     * The keyChar values are the character codes of digits '2', '4', '5', '6' and '8' (50..56).
+     * The keyNum values are the character codes of digits '2', '4', '5', '6' and '8' (50..56).
      */
-    public static int keyChar2 = 50;
-    public static int keyChar4 = 52;
-    public static int keyChar5 = 53;
-    public static int keyChar6 = 54;
-    public static int keyChar8 = 56;
+    public static int keyNum2 = 50;
+    public static int keyNum4 = 52;
+    public static int keyNum5 = 53;
+    public static int keyNum6 = 54;
+    public static int keyNum8 = 56;
 
     private static boolean optionFlag = false;
     private static int optionValue = 12;
@@ -51,14 +51,14 @@ public final class GameUtil extends GameBase {
         // Boxes overlap unless one lies wholly to one side of the other on some axis. The
         // comparisons are strict, so boxes that just touch count as a hit. Here the hero's hit box
         // is tested against the creature's attack box.
-        if (GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) + GameCanvas.hero.getHitWidth(0) < creature
-                .getX(i) + creature.getAttackOffsetX(i)
-                || GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) > creature.getX(i)
-                        + creature.getAttackOffsetX(i) + creature.getAttackWidth(i)
-                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) + GameCanvas.hero.getHitHeight(0) < creature
-                        .getY(i) + creature.getAttackOffsetY(i)
-                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) > creature.getY(i)
-                        + creature.getAttackOffsetY(i) + creature.getAttackHeight(i)) {
+        if (GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) + GameCanvas.hero.getBoxWidth(0) < creature
+                .getPosX(i) + creature.getLeftX(i)
+                || GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) > creature.getPosX(i)
+                        + creature.getLeftX(i) + creature.getPivotX(i)
+                || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) + GameCanvas.hero.getBoxHeight(0) < creature
+                        .getPosY(i) + creature.getAnimSpeed(i)
+                || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) > creature.getPosY(i)
+                        + creature.getAnimSpeed(i) + creature.getPivotY(i)) {
             return false;
         }
         return true;
@@ -67,17 +67,17 @@ public final class GameUtil extends GameBase {
     public static boolean isPlayerHittingActive(Creature creature, int i) {
         // Inactive creatures never register. Otherwise the hero's hit box is tested against the
         // creature's hit box.
-        if (creature.isInactive(i)) {
+        if (creature.isFree(i)) {
             return false;
         }
-        if (GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) + GameCanvas.hero.getHitWidth(0) < creature
-                .getX(i) + creature.getHitOffsetX(i)
-                || GameCanvas.hero.getX(0) + GameCanvas.hero.getHitOffsetX(0) > creature.getX(i)
-                        + creature.getHitOffsetX(i) + creature.getHitWidth(i)
-                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) + GameCanvas.hero.getHitHeight(0) < creature
-                        .getY(i) + creature.getHitOffsetY(i)
-                || GameCanvas.hero.getY(0) + GameCanvas.hero.getHitOffsetY(0) > creature.getY(i)
-                        + creature.getHitOffsetY(i) + creature.getHitHeight(i)) {
+        if (GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) + GameCanvas.hero.getBoxWidth(0) < creature
+                .getPosX(i) + creature.getAnchorX(i)
+                || GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) > creature.getPosX(i)
+                        + creature.getAnchorX(i) + creature.getBoxWidth(i)
+                || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) + GameCanvas.hero.getBoxHeight(0) < creature
+                        .getPosY(i) + creature.getAnchorY(i)
+                || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) > creature.getPosY(i)
+                        + creature.getAnchorY(i) + creature.getBoxHeight(i)) {
             return false;
         }
         return true;
@@ -85,27 +85,27 @@ public final class GameUtil extends GameBase {
 
     public static boolean collidesBoxes(Creature creature, int i, Creature creature2, int i2) {
         // Tests creature2's hit box against creature's hit box, and touching still counts.
-        if (creature2.getX(i2) + creature2.getHitOffsetX(i2) + creature2.getHitWidth(i2) < creature.getX(i)
-                + creature.getHitOffsetX(i) || creature2.getX(i2) + creature2.getHitOffsetX(i2) > creature.getX(i)
-                        + creature.getHitOffsetX(i) + creature.getHitWidth(i)
-                || creature2.getY(i2) + creature2.getHitOffsetY(i2) + creature2.getHitHeight(i2) < creature.getY(i)
-                        + creature.getHitOffsetY(i)
-                || creature2.getY(i2) + creature2.getHitOffsetY(i2) > creature.getY(i) + creature.getHitOffsetY(i)
-                        + creature.getHitHeight(i)) {
+        if (creature2.getPosX(i2) + creature2.getAnchorX(i2) + creature2.getBoxWidth(i2) < creature.getPosX(i)
+                + creature.getAnchorX(i) || creature2.getPosX(i2) + creature2.getAnchorX(i2) > creature.getPosX(i)
+                        + creature.getAnchorX(i) + creature.getBoxWidth(i)
+                || creature2.getPosY(i2) + creature2.getAnchorY(i2) + creature2.getBoxHeight(i2) < creature.getPosY(i)
+                        + creature.getAnchorY(i)
+                || creature2.getPosY(i2) + creature2.getAnchorY(i2) > creature.getPosY(i) + creature.getAnchorY(i)
+                        + creature.getBoxHeight(i)) {
             return false;
         }
         return true;
     }
 
     public static boolean isCursorInBox(Creature creature, int i) {
-        if (creature.isInactive(i)) {
+        if (creature.isFree(i)) {
             return false;
         }
-        // The point playerX/playerY must lie inside the hit box, edges included.
-        if (GameCanvas.playerX < creature.getX(i) + creature.getHitOffsetX(i)
-                || GameCanvas.playerX > creature.getX(i) + creature.getHitOffsetX(i) + creature.getHitWidth(i)
-                || GameCanvas.playerY < creature.getY(i) + creature.getHitOffsetY(i)
-                || GameCanvas.playerY > creature.getY(i) + creature.getHitOffsetY(i) + creature.getHitHeight(i)) {
+        // The point cursorX/cursorY must lie inside the hit box, edges included.
+        if (GameCanvas.cursorX < creature.getPosX(i) + creature.getAnchorX(i)
+                || GameCanvas.cursorX > creature.getPosX(i) + creature.getAnchorX(i) + creature.getBoxWidth(i)
+                || GameCanvas.cursorY < creature.getPosY(i) + creature.getAnchorY(i)
+                || GameCanvas.cursorY > creature.getPosY(i) + creature.getAnchorY(i) + creature.getBoxHeight(i)) {
             return false;
         }
         return true;
@@ -113,13 +113,13 @@ public final class GameUtil extends GameBase {
 
     public static boolean collidesBoxesAlt(Creature creature, int i, Creature creature2, int i2) {
         // Tests creature2's hit box against creature's attack box.
-        if (creature2.getX(i2) + creature2.getHitOffsetX(i2) + creature2.getHitWidth(i2) < creature.getX(i)
-                + creature.getAttackOffsetX(i) || creature2.getX(i2) + creature2.getHitOffsetX(i2) > creature.getX(i)
-                        + creature.getAttackOffsetX(i) + creature.getAttackWidth(i)
-                || creature2.getY(i2) + creature2.getHitOffsetY(i2) + creature2.getHitHeight(i2) < creature.getY(i)
-                        + creature.getAttackOffsetY(i)
-                || creature2.getY(i2) + creature2.getHitOffsetY(i2) > creature.getY(i) + creature.getAttackOffsetY(i)
-                        + creature.getAttackHeight(i)) {
+        if (creature2.getPosX(i2) + creature2.getAnchorX(i2) + creature2.getBoxWidth(i2) < creature.getPosX(i)
+                + creature.getLeftX(i) || creature2.getPosX(i2) + creature2.getAnchorX(i2) > creature.getPosX(i)
+                        + creature.getLeftX(i) + creature.getPivotX(i)
+                || creature2.getPosY(i2) + creature2.getAnchorY(i2) + creature2.getBoxHeight(i2) < creature.getPosY(i)
+                        + creature.getAnimSpeed(i)
+                || creature2.getPosY(i2) + creature2.getAnchorY(i2) > creature.getPosY(i) + creature.getAnimSpeed(i)
+                        + creature.getPivotY(i)) {
             return false;
         }
         return true;
@@ -145,7 +145,7 @@ public static final void drawOutlinedString(Graphics g, String s, int i, int i2,
         Object lock = new Object();
         try {
             // Nothing happens when music is off or already playing.
-            if(!bMusic){
+            if(!musicOn){
         return;
         }
         if(bMusicing){
@@ -156,10 +156,10 @@ public static final void drawOutlinedString(Graphics g, String s, int i, int i2,
         fis = lock.getClass().getResourceAsStream("/start.mid");
     }else if(GameCanvas.screenState == 15){
         fis = lock.getClass().getResourceAsStream("/end.mid");
-    }else if(levelNum / 10 <= 2){
+    }else if(level / 10 <= 2){
         fis = lock.getClass().getResourceAsStream("/level01.mid");
     }else{
-        int i = levelNum / 10;
+        int i = level / 10;
         fis = lock.getClass().getResourceAsStream("/level03.mid");
     }
         mp = Manager.createPlayer(fis, "audio/midi");
@@ -183,8 +183,29 @@ public static final void drawOutlinedString(Graphics g, String s, int i, int i2,
     }
     }
 
+    /** Track played once by playMusic, 0 when none; stopMusic forgets it. */
+    public static int currentMusic = 0;
+
+    /** Stops what plays and, when music is on, plays track id (/id.mid) once. */
+    public static void playMusic(int id) {
+        stopMusic();
+        currentMusic = id;
+        if (!musicOn) {
+            return;
+        }
+        try {
+            mp = Manager.createPlayer(new Object().getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
+            mp.prefetch();
+            mp.start();
+            bMusicing = true;
+        } catch (Exception e) {
+            System.out.println("Open mid Err " + e);
+        }
+    }
+
     /**关闭声音文件*/
 public static void stopMusic(){
+        currentMusic = 0;
         try {
             if(!bMusicing){
         return;
@@ -198,8 +219,8 @@ public static void stopMusic(){
         }
     }
 
-    public static void endGame(){}
+    public static void onIdle(){}
 
-    public static void playSound(int id){}
+    public static void onTick(int id){}
 
 }

@@ -167,7 +167,7 @@ public final class HelpScreen {
 
     public final void handleKey(int key) {
         if (key == GameUtil.keySoftRight) {
-            if (GameCanvas.levelStarted) {
+            if (GameCanvas.bStarted) {
                 // Goes to state 12 while a level is running, and to state 3 otherwise.
                 GameCanvas.screenState = 12;
             } else {
@@ -178,17 +178,17 @@ public final class HelpScreen {
             pageIndex = 0;
             maxPageIndex = 0;
             MenuScreen.helpPage=0;
-        } else if (key == GameUtil.keyNum1 || key == GameUtil.keyChar2) {
+        } else if (key == GameUtil.keyUp || key == GameUtil.keyNum2) {
             pageIndex--;
             if (pageIndex < 0) {
                 pageIndex = 0;
             }
-        } else if (key == GameUtil.keyNum2 || key == GameUtil.keyChar8) {
+        } else if (key == GameUtil.keyDown || key == GameUtil.keyNum8) {
             pageIndex++;
             if (pageIndex > maxPageIndex) {
                 pageIndex = maxPageIndex;
             }
-        }else if (key == GameUtil.keyNum5 || key == GameUtil.keyChar5) {
+        }else if (key == GameUtil.keyFire || key == GameUtil.keyNum5) {
             // Key 5 cycles text, help1, help2, then back to text.
             if(MenuScreen.helpPage==0){
              MenuScreen.helpPage=1;

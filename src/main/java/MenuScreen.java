@@ -16,7 +16,7 @@ public final class MenuScreen {
     private Image frameB; // 帧动画B
     private Image frameBase; // 底框
     private Image charImage;
-    public static Image footImage;
+    public static Image imgFoot;
     private Image bobo1Image, bobo2Image, bobo3Image;
     private Image bobo4Image, bobo5Image, bobo6Image;
     private Image bobo7Image, bobo8Image, bobo0Image;
@@ -53,7 +53,7 @@ public final class MenuScreen {
         frameA = ResourceLoader.loadImage("m1.png");
         frameB = ResourceLoader.loadImage("m2.png");
         frameBase = ResourceLoader.loadImage("m3.png");
-        footImage = ResourceLoader.loadImage("m4.png");
+        imgFoot = ResourceLoader.loadImage("m4.png");
         fallImage = ResourceLoader.loadImage("feidie.png");
         selectImage = ResourceLoader.loadImage("select.png");
         starImage = ResourceLoader.loadImage("star.png");
@@ -304,14 +304,14 @@ public final class MenuScreen {
                             | Graphics.LEFT);
                     // Every 3 frames the two feet move 2 px toward each other and back.
                     if (this.frame % 6 < 3) {
-                        out.drawImage(this.footImage, x + 23 + 2, y + 65,
+                        out.drawImage(this.imgFoot, x + 23 + 2, y + 65,
                                 Graphics.TOP | Graphics.LEFT);
-                        out.drawImage(this.footImage, x + 105 - 2, y + 65,
+                        out.drawImage(this.imgFoot, x + 105 - 2, y + 65,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        out.drawImage(this.footImage, x + 23, y + 65,
+                        out.drawImage(this.imgFoot, x + 23, y + 65,
                                 Graphics.TOP | Graphics.LEFT);
-                        out.drawImage(this.footImage, x + 105, y + 65,
+                        out.drawImage(this.imgFoot, x + 105, y + 65,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                     // 按当前选项从 char.png 中截取字块
@@ -560,8 +560,8 @@ public final class MenuScreen {
                     // columns 16 to 31.
                     int sx = x - starImage.getWidth() / 4;
                     // 绘制星星*关卡个数
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][0]) {
-                        if (GameCanvas.levelIndex == 0) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][0]) {
+                        if (GameCanvas.level == 0) {
                             out.setClip(x + 25, y + 25, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 25, y + 25, Graphics.TOP | Graphics.LEFT);
@@ -572,7 +572,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (GameCanvas.levelIndex == 0) {
+                        if (GameCanvas.level == 0) {
                             out.setClip(x + 25, y + 25, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 25, y + 25, Graphics.TOP | Graphics.LEFT);
@@ -583,8 +583,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][1]) {
-                        if (1 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][1]) {
+                        if (1 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 5, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 55, y + 25 + 5, Graphics.TOP | Graphics.LEFT);
@@ -595,7 +595,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (1 == GameCanvas.levelIndex) {
+                        if (1 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 5, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 55, y + 25 + 5, Graphics.TOP | Graphics.LEFT);
@@ -606,8 +606,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][2]) {
-                        if (2 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][2]) {
+                        if (2 == GameCanvas.level) {
                             out.setClip(x + 85, y + 25 + 10, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 85, y + 25 + 10, Graphics.TOP | Graphics.LEFT);
@@ -618,7 +618,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (2 == GameCanvas.levelIndex) {
+                        if (2 == GameCanvas.level) {
                             out.setClip(x + 85, y + 25 + 10, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 85, y + 25 + 10, Graphics.TOP | Graphics.LEFT);
@@ -629,8 +629,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][3]) {
-                        if (3 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][3]) {
+                        if (3 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 36, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 55, y + 25 + 36, Graphics.TOP | Graphics.LEFT);
@@ -641,7 +641,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (3 == GameCanvas.levelIndex) {
+                        if (3 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 36, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 55, y + 25 + 36, Graphics.TOP | Graphics.LEFT);
@@ -652,8 +652,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][4]) {
-                        if (4 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][4]) {
+                        if (4 == GameCanvas.level) {
                             out.setClip(x + 25, y + 25 + 48 + 14, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 25, y + 25 + 48 + 14, Graphics.TOP | Graphics.LEFT);
@@ -664,7 +664,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (4 == GameCanvas.levelIndex) {
+                        if (4 == GameCanvas.level) {
                             out.setClip(x + 25, y + 25 + 48 + 14, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 25, y + 25 + 48 + 14, Graphics.TOP | Graphics.LEFT);
@@ -675,8 +675,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][5]) {
-                        if (5 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][5]) {
+                        if (5 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 60 + 7, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 55, y + 25 + 60 + 7, Graphics.TOP | Graphics.LEFT);
@@ -687,7 +687,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (5 == GameCanvas.levelIndex) {
+                        if (5 == GameCanvas.level) {
                             out.setClip(x + 55, y + 25 + 60 + 7, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 55, y + 25 + 60 + 7, Graphics.TOP | Graphics.LEFT);
@@ -698,8 +698,8 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     }
-                    if (!GameCanvas.levelUnlocked[GameCanvas.worldIndex][6]) {
-                        if (6 == GameCanvas.levelIndex) {
+                    if (!GameCanvas.unlockedLevels[GameCanvas.worldIndex][6]) {
+                        if (6 == GameCanvas.level) {
                             out.setClip(x + 85, y + 25 + 72, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, sx + 85, y + 25 + 72, Graphics.TOP | Graphics.LEFT);
@@ -710,7 +710,7 @@ public final class MenuScreen {
                                     | Graphics.LEFT);
                         }
                     } else {
-                        if (6 == GameCanvas.levelIndex) {
+                        if (6 == GameCanvas.level) {
                             out.setClip(x + 85, y + 25 + 72, starImage.getWidth() / 4,
                                     starImage.getHeight());
                             out.drawImage(starImage, x + 85, y + 25 + 72, Graphics.TOP | Graphics.LEFT);
@@ -858,7 +858,7 @@ public final class MenuScreen {
         if (showingStory) {
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
-                    GameCanvas.levelUnlocked[row][col] = false;
+                    GameCanvas.unlockedLevels[row][col] = false;
                 }
             }
             GameCanvas.bootStage = 0;
@@ -884,15 +884,15 @@ public final class MenuScreen {
         }
         if (GameCanvas.demoMode) {
             if (stage == 0) {
-                if ((key == GameUtil.keyNum2) || (key == GameUtil.keyChar8)) {
+                if ((key == GameUtil.keyDown) || (key == GameUtil.keyNum8)) {
                     if (GameCanvas.worldIndex > 0) {
                         GameUtil.onTick(10);
                         GameCanvas.worldIndex--;
                     }
-                } else if ((key == GameUtil.keyNum1) || (key == GameUtil.keyChar2)) {
+                } else if ((key == GameUtil.keyUp) || (key == GameUtil.keyNum2)) {
                     unlockLevels = 0;
                     for (int i = 0; i < 7; i++) {
-                        if (GameCanvas.levelUnlocked[GameCanvas.worldIndex][i]) {
+                        if (GameCanvas.unlockedLevels[GameCanvas.worldIndex][i]) {
                             unlockLevels++;
                         }
                     }
@@ -911,10 +911,10 @@ public final class MenuScreen {
                         GameCanvas.worldIndex = 4;
                         return;
                     }
-                } else if ((key == GameUtil.keyNum5) || (key == GameUtil.keyChar5)) {
+                } else if ((key == GameUtil.keyFire) || (key == GameUtil.keyNum5)) {
                     // Opens the level popup at the first level. drawScene then raises stage until
                     // the box is open.
-                    GameCanvas.levelIndex = 0;
+                    GameCanvas.level = 0;
                     stage = 1;
                 } else if (key == GameUtil.keySoftRight) {
                     GameCanvas.worldIndex = 1;
@@ -925,36 +925,36 @@ public final class MenuScreen {
             }
             // Keys are ignored while the popup is still opening (stages 1–7).
             if (stage >= 8) {
-                if ((key == GameUtil.keyNum2) || (key == GameUtil.keyChar8)) {
+                if ((key == GameUtil.keyDown) || (key == GameUtil.keyNum8)) {
                     // In world 0, moving right needs the current level to be unlocked. Other
                     // worlds do not check here.
-                    if (GameCanvas.worldIndex != 0 || GameCanvas.levelUnlocked[0][GameCanvas.levelIndex]) {
-                        GameCanvas.levelIndex++;
+                    if (GameCanvas.worldIndex != 0 || GameCanvas.unlockedLevels[0][GameCanvas.level]) {
+                        GameCanvas.level++;
                     }
-                    if (GameCanvas.levelIndex > 6) {
-                        GameCanvas.levelIndex = 6;
+                    if (GameCanvas.level > 6) {
+                        GameCanvas.level = 6;
                         return;
                     }
-                } else if ((key == GameUtil.keyNum1) || (key == GameUtil.keyChar2)) {
-                    GameCanvas.levelIndex--;
-                    if (GameCanvas.levelIndex < 0) {
-                        GameCanvas.levelIndex = 0;
+                } else if ((key == GameUtil.keyUp) || (key == GameUtil.keyNum2)) {
+                    GameCanvas.level--;
+                    if (GameCanvas.level < 0) {
+                        GameCanvas.level = 0;
                         return;
                     }
-                } else if ((key == GameUtil.keyNum5) || (key == GameUtil.keyChar5)) {
+                } else if ((key == GameUtil.keyFire) || (key == GameUtil.keyNum5)) {
                     // Level id is (world + 1) × 10 + level + 1; world 2 level 3 gives 34. The
                     // largest, 57, fits in a byte.
-                    GameUtil.selectedLevel = (byte) ((GameCanvas.worldIndex + 1) * 10 + GameCanvas.levelIndex + 1);
-                    GameCanvas.levelIndex = 0;
+                    GameUtil.level = (byte) ((GameCanvas.worldIndex + 1) * 10 + GameCanvas.level + 1);
+                    GameCanvas.level = 0;
                     game.beginLoading();
-                    GameCanvas.levelStarted = true;
+                    GameCanvas.bStarted = true;
                     GameCanvas.screenState = 5;
                 } else if (key == GameUtil.keySoftRight) {
                     // frame 70 keeps the map's animation past its opening frames. stage 0 closes
                     // the popup.
                     frame = 70;
                     stage = 0;
-                    GameCanvas.levelIndex = 0;
+                    GameCanvas.level = 0;
                 }
             }
         } else {
@@ -962,12 +962,12 @@ public final class MenuScreen {
                 // The soft keys only count after the intro has finished.
                 if (frame >= 55) {
                     if (key == GameUtil.keySoftLeft) {
-                        GameUtil.demoMode = true;
+                        GameUtil.musicOn = true;
                         stage++;
                         GameUtil.startMusic();
                         return;
                     } else if (key == (GameUtil.keySoftRight)) {
-                        GameUtil.demoMode = false;
+                        GameUtil.musicOn = false;
                         stage++;
                         GameUtil.startMusic();
                         return;
@@ -977,20 +977,20 @@ public final class MenuScreen {
                 // Options wrap over 0..5, the six entries drawn from char.png. stage > 8 means the
                 // box has been fully drawn at least once.
                 if (stage > 8) {
-                    if ((key == GameUtil.keyNum1) || (key == GameUtil.keyChar2)) {
+                    if ((key == GameUtil.keyUp) || (key == GameUtil.keyNum2)) {
                         System.out.println("sasd");
                         GameCanvas.worldIndex--;
                         if (GameCanvas.worldIndex < 0) {
                             GameCanvas.worldIndex = 5;
                             return;
                         }
-                    } else if ((key == GameUtil.keyNum2) || (key == GameUtil.keyChar8)) {
+                    } else if ((key == GameUtil.keyDown) || (key == GameUtil.keyNum8)) {
                         GameCanvas.worldIndex++;
                         if (GameCanvas.worldIndex > 5) {
                             GameCanvas.worldIndex = 0;
                             return;
                         }
-                    } else if ((key == GameUtil.keyNum5) || (key == GameUtil.keyChar5)) {
+                    } else if ((key == GameUtil.keyFire) || (key == GameUtil.keyNum5)) {
                         switch (GameCanvas.worldIndex) {
                             case 0:
                                 showingStory = true;
@@ -998,7 +998,7 @@ public final class MenuScreen {
                             case 1:
                                 // Level 0 of world 0 is always unlocked before the map opens, so
                                 // there is always something to select.
-                                GameCanvas.levelUnlocked[0][0] = true;
+                                GameCanvas.unlockedLevels[0][0] = true;
                                 GameCanvas.demoMode = true;
                                 GameCanvas.worldIndex = 0;
                                 stage = 0;
@@ -1016,7 +1016,7 @@ public final class MenuScreen {
                             case 5:
                                 // MIDP does not call destroyApp on notifyDestroyed, so the loop is
                                 // stopped and destroyApp(true) is called first.
-                                GameCanvas.running = false;
+                                GameCanvas.isRunning = false;
                                 GameCanvas.stopLoop();
                                 Midlet.instance.destroyApp(true);
                                 ((MIDlet) Midlet.instance).notifyDestroyed();

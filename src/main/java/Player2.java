@@ -23,11 +23,11 @@ public final class Player2 extends SpriteManager {
     }
 
     /**
-     * paintAll calls this for each occupied slot after advanceFrame, so the velocity here is the
+     * paintAll calls this for each occupied slot after animate, so the velocity here is the
      * current entry's delta. Collision runs only in game state 1, and only for slot 0 outside
      * action 3.
      */
-    public final void onUpdate(final int index) {
+    public final void beginFrame(final int index) {
         final Player2 player2 = this;
         if (player2.isFree(index)) {
             return;

@@ -84,22 +84,22 @@ public final class ResourceLoader {
                 TileMap.viewTileX = data[readPos++];
                 TileMap.viewTileY = data[readPos++];
 
-                TileMap.mapData = new byte[planeCount][mapWidth][mapHeight];
+                TileMap.Map = new byte[planeCount][mapWidth][mapHeight];
                 TileMap.collision = new byte[mapWidth][mapHeight];
 
                 // Plane data takes planeCount*width*height bytes, last index varying fastest;
                 // collision follows with width*height bytes. E.g. 2 planes of 10x8 take 160 bytes,
                 // and collision takes 80 more.
-                for (int planes = 0; planes < TileMap.mapData.length; planes++) {
-                    for (int y = 0; y < TileMap.mapData[0].length; y++) {
-                        for (int x = 0; x < TileMap.mapData[0][0].length; x++) {
-                            TileMap.mapData[planes][y][x] = data[readPos++];
+                for (int planes = 0; planes < TileMap.Map.length; planes++) {
+                    for (int y = 0; y < TileMap.Map[0].length; y++) {
+                        for (int x = 0; x < TileMap.Map[0][0].length; x++) {
+                            TileMap.Map[planes][y][x] = data[readPos++];
                         }
                     }
                 }
 
-                for (int x = 0; x < TileMap.mapData[0].length; x++) {
-                    for (int y = 0; y < TileMap.mapData[0][0].length; y++) {
+                for (int x = 0; x < TileMap.Map[0].length; x++) {
+                    for (int y = 0; y < TileMap.Map[0][0].length; y++) {
                         TileMap.collision[x][y] = data[readPos++];
                     }
                 }

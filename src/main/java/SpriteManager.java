@@ -266,7 +266,7 @@ public class SpriteManager {
         return typeId.length;
     }
 
-    public final short getSpeedY(final int index) {
+    public final short getGroup(final int index) {
         return speedY[index];
     }
 
@@ -319,7 +319,7 @@ public class SpriteManager {
      * loads a new entry every third call, and 0 or less loads one every call. Velocity is set
      * afterwards, with x negated when flipped.
      */
-    public final void advanceFrame(final int index) {
+    public final void animate(final int index) {
         if (frameStep[index] >= frameCount[index]) {
             ++delayCounter[index];
             frameStep[index] = 1;
@@ -362,14 +362,14 @@ public class SpriteManager {
         CharacterSprites.drawSprite(graphics, posX[index], posY[index], spriteSheet[index], frameNumber[index], facingLeft[index]);
     }
 
-    public void onUpdate(final int index) {
+    public void beginFrame(final int index) {
     }
 
     /**
      * hitWidth and hitHeight pad the screen point, and the sprite is visible while the padded area
      * overlaps 0..map width and height. Both branches apply the same test.
      */
-    public final void updateVisibility(final int index) {
+    public final void endFrame(final int index) {
         final short screenX = TileMap.toScreenX(posX[index]);
         final short screenY = TileMap.toScreenY(posY[index]);
         if (onScreen[index]) {
@@ -440,11 +440,11 @@ public class SpriteManager {
             int found = 0;
             for (int i = paintStart; i < typeId.length; ++i) {
                 if (!free[i]) {
-                    // Order matters: advanceFrame sets velocity, onUpdate applies it and reads
+                    // Order matters: animate sets velocity, beginFrame applies it and reads
                     // collisions, and visibility is then judged on the moved position.
-                    this.advanceFrame(i);
-                    this.onUpdate(i);
-                    this.updateVisibility(i);
+                    this.animate(i);
+                    this.beginFrame(i);
+                    this.endFrame(i);
                     if (found == 0 && onScreen[i]) {
                         found = 1;
                         paintStart = ((i - 4 < 0) ? 0 : (i - 4));

@@ -10,10 +10,10 @@ final class StartupThread extends Thread
      * The loading flag drops only after a 300 ms pause that follows enterLevel.
      */
     public final void run() {
-        if (GameCanvas.loading) {
+        if (GameCanvas.isLoading) {
             GameCanvas.enterLevel(this.canvas);
         }
         GameCanvas.sleepMillis(300L);
-        GameCanvas.loading = false;
+        GameCanvas.isLoading = false;
     }
 }

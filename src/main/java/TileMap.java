@@ -425,8 +425,8 @@ public final class TileMap {
     public static final void setSpeedX(int i){speedX=i;}
     public static final void setSpeedY(int i){speedY=i;}
 
-    public static final int getScrollX(){return scrollX;}
-    public static final int getScrollY(){return scrollY;}
+    public static final int getViewX(){return scrollX;}
+    public static final int getViewY(){return scrollY;}
 
     // Converte coordenada world -> tile index
     public static final int toTileIndex(long x){return (int)(x/tileSize);}

@@ -1,0 +1,5 @@
+/**
+ * Superclass of GameUtil. It holds nothing of its own.
+ */
+public class GameBase {
+}
