@@ -1,0 +1,147 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once in this JVM, in MicroEmulator's headless device, and reaches into it: the
+ * game's classes live in the MIDlet class loader, so their statics are read and set through it,
+ * and keys go to the current canvas as the host sends them.
+ */
+public final class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    public static MIDlet midlet;
+    public static ClassLoader loader;
+
+    private Emulator() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--device", "device/handset.xml", "--rms", "memory", "--appclasspath",
+            "target/classes", "--appclasspath", "target/test-classes", "Midlet"});
+        waitFor("the MIDlet", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getCurrentMIDlet() != null;
+            }
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    public static Object get(String cls, String field) throws Exception {
+        Field f = type(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** An instance field of a game object. */
+    public static Object of(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** The title menu's field, read on GameCanvas.menuScreen. */
+    public static int menu(String field) throws Exception {
+        Object menu = get("GameCanvas", "menuScreen");
+        return menu == null ? -999 : ((Number) of(menu, field)).intValue();
+    }
+
+    public static int num(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    public static void set(String cls, String field, Object value) throws Exception {
+        Field f = type(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method of a game class, or of a test class loaded beside the game. */
+    public static Object call(String cls, String method, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + method);
+    }
+
+    /** The game's canvas. */
+    public static Object canvas() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static void send(String method, int code) throws Exception {
+        Object current = canvas();
+        Method m = Canvas.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(current, code);
+    }
+
+    /** Tells the canvas it was hidden or shown, as the host does. */
+    public static void notify(String which) throws Exception {
+        Method m = canvas().getClass().getDeclaredMethod(which);
+        m.setAccessible(true);
+        m.invoke(canvas());
+    }
+
+    public static void press(int code) throws Exception {
+        send("keyPressed", code);
+    }
+
+    public static void release(int code) throws Exception {
+        send("keyReleased", code);
+    }
+
+    /** Presses and releases a key, with a few frames around each. */
+    public static void tap(int code) throws Exception {
+        press(code);
+        Thread.sleep(150);
+        release(code);
+        Thread.sleep(150);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the title menu's field reaches at least the value. */
+    public static void waitForMenu(final String field, final int atLeast) throws Exception {
+        waitFor("MenuScreen." + field + " >= " + atLeast, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return menu(field) >= atLeast;
+            }
+        });
+    }
+
+    /** Waits until a static of a game class equals the value. */
+    public static void waitFor(final String cls, final String field, final Object value) throws Exception {
+        waitFor(cls + "." + field + " == " + value, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return String.valueOf(get(cls, field)).equals(String.valueOf(value));
+            }
+        });
+    }
+}
