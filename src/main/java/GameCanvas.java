@@ -382,6 +382,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		} else {
 			hero.setAnim(0, 0, 0);
 		}
+		// One step loads the waiting action's velocity, so the run's last step is not applied again.
+		hero.animate(0);
 
 		placedTools = null;
 		placedTools = new Creature(true);
@@ -1187,12 +1189,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			}
 			// hero left the map
 			if (hero.getPosX(0) >= 20 && hero.getPosX(0) <= 700 && hero.getPosY(0) <= 460
-					|| gameState == -2) {
+					|| gameState < 0) {
 				return;
 			}
 			// This is reached when the hero is outside x 20..700 or below y 460. Those are 20 px
-			// margins inside the 720x480 map. It switches to the try again menu unless that menu
-			// is already shown.
+			// margins inside the 720x480 map. It switches to the try again menu unless that menu,
+			// or the level select it opens, is already shown.
 			level = 0;
 			gameState = -2;
 			TileMap.setSpeedX(0);

@@ -82,6 +82,29 @@ public final class Emulator {
         throw new NoSuchMethodException(cls + "." + method);
     }
 
+    /** Calls an instance method of a game object, as getPosX(0) on GameCanvas.hero. */
+    public static Object ask(Object target, String method, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A number that an instance method of a static game object answers. */
+    public static int ask(String cls, String field, String method, Object... args) throws Exception {
+        return ((Number) ask(get(cls, field), method, args)).intValue();
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of one frame that the game paints. */
+    public static int pixel(int x, int y) throws Exception {
+        return ((int[]) call("Inside", "frame", canvas()))[y * 240 + x];
+    }
+
     /** The game's canvas. */
     public static Object canvas() {
         return Display.getDisplay(midlet).getCurrent();
@@ -134,6 +157,35 @@ public final class Emulator {
                 return menu(field) >= atLeast;
             }
         });
+    }
+
+    /** From the title menu (music prompt answered or not), opens level stage-level of stage 1. */
+    public static void openFirstStageLevel(int level) throws Exception {
+        waitFor("GameCanvas", "screenState", 3);
+        waitForMenu("frame", 55);
+        if (menu("stage") == 0) {
+            tap(SOFT_RIGHT);
+        }
+        waitForMenu("stage", 9);
+        while (num("GameCanvas", "worldIndex") != 1) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        tap(FIRE);
+        waitForMenu("stage", 8);
+        for (int i = 0; i < level; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        enterLoadedLevel();
+    }
+
+    /** Waits for the loading screen to finish, then opens the level with a key. */
+    public static void enterLoadedLevel() throws Exception {
+        waitFor("GameCanvas", "screenState", 5);
+        waitFor("GameCanvas", "isLoading", false);
+        tap(FIRE);
+        waitFor("GameCanvas", "screenState", 2);
     }
 
     /** Waits until a static of a game class equals the value. */
