@@ -43,4 +43,228 @@ public final class Inside {
         rs.closeRecordStore();
         return data;
     }
+
+    // ------------------------------------------------------------ rules, on the loaded sprites
+
+    /** Runs n update steps of a slot as GameCanvas does: beginFrame, then animate. */
+    static void step(SpriteManager pool, int i, int n) {
+        for (int k = 0; k < n; k++) {
+            pool.beginFrame(i);
+            pool.animate(i);
+        }
+    }
+
+    static Creature pool(int size) {
+        Creature pool = new Creature(true);
+        pool.allocate(size);
+        return pool;
+    }
+
+    static Creature one(int type, int kind, int x, int y) {
+        Creature pool = pool(1);
+        pool.spawnSprite(x, y, (short) type, (byte) kind, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        return pool;
+    }
+
+    /**
+     * A 45 x 30 collision map: ground from row 22 under columns 0..9 and 16..44, a pit between, a
+     * wall at column 30 in rows 20 and 21. The hero, the map pools and the run state are fresh.
+     */
+    public static void smallLevel() {
+        TileMap.collision = new byte[30][45];
+        for (int r = 22; r < 30; r++) {
+            for (int c = 0; c < 45; c++) {
+                TileMap.collision[r][c] = (byte) (c < 10 || c >= 16 ? 1 : 0);
+            }
+        }
+        TileMap.collision[20][30] = 1;
+        TileMap.collision[21][30] = 1;
+        GameCanvas.hero = new Player2(true);
+        GameCanvas.hero.update();
+        GameCanvas.heroMode = 0;
+        GameCanvas.gameState = 1;
+        GameCanvas.failCounter = 0;
+        GameCanvas.shakeTimer = 0;
+        Creature.selectedIndex = -1;
+        Creature.orderIssued = false;
+        GameCanvas.mapTools = pool(0);
+        GameCanvas.placedTools = pool(0);
+        GameCanvas.mapObjects = pool(0);
+        GameCanvas.placedItems = pool(0);
+        GameCanvas.backgroundObjects = pool(0);
+        GameCanvas.effects = pool(10);
+        GameCanvas.cursorObject = pool(1);
+    }
+
+    /** The hero at (x, y) in action a, stepped n times: its x, y, action, frame, flipped. */
+    public static int[] hero(int x, int y, int action, boolean flipped, int n) {
+        Player2 hero = GameCanvas.hero;
+        if (action >= 0) {
+            hero.setPosition(0, x, y);
+            hero.setFlipped(0, flipped);
+            hero.setAnim(0, action, 0);
+            hero.animate(0);
+        }
+        step(hero, 0, n);
+        return new int[] {hero.getPosX(0), hero.getPosY(0), hero.getActionId(0), hero.getFrameNumber(0),
+            hero.isFacingLeft(0) ? 1 : 0};
+    }
+
+    /** The hero's x, y, action, frame and flipped now. */
+    public static int[] heroNow() {
+        return hero(GameCanvas.hero.getPosX(0), GameCanvas.hero.getPosY(0), -1, GameCanvas.hero.isFacingLeft(0), 0);
+    }
+
+    /** Steps the hero until its action is the one given, at most n steps; answers the steps. */
+    public static int heroUntil(int action, int n) {
+        for (int k = 1; k <= n; k++) {
+            step(GameCanvas.hero, 0, 1);
+            if (GameCanvas.hero.getActionId(0) == action) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The hero walks (action 1) into a card of the type given, lying where it stands: the hero's
+     * action after the touch, then the card's slot freed, the hero's mode, and its action when
+     * the touch action ends.
+     */
+    public static int[] card(int type) {
+        GameCanvas.mapTools = one(type, 0, 100, 352);
+        hero(100, 352, 1, false, 0);
+        GameCanvas.mapTools.beginFrame(0);
+        int touch = GameCanvas.hero.getActionId(0);
+        for (int k = 0; k < 10 && !GameCanvas.mapTools.isFree(0); k++) {
+            GameCanvas.hero.animate(0);
+            GameCanvas.mapTools.beginFrame(0);
+        }
+        step(GameCanvas.hero, 0, 12);
+        return new int[] {touch, GameCanvas.mapTools.isFree(0) ? 1 : 0, GameCanvas.heroMode,
+            GameCanvas.hero.getActionId(0)};
+    }
+
+    /** The hero touches the big jelly: the game state, the jelly freed, the win animation's type. */
+    public static int[] goal() {
+        GameCanvas.mapObjects = one(19, 0, 100, 352);
+        hero(100, 352, 1, false, 0);
+        GameCanvas.mapObjects.beginFrame(0);
+        return new int[] {GameCanvas.gameState, GameCanvas.mapObjects.isFree(0) ? 1 : 0,
+            GameCanvas.cursorObject.getTypeId(0), GameCanvas.hero.getActionId(0)};
+    }
+
+    /**
+     * The hero walks into a man-eating flower: its action on contact, then the hero's slot freed
+     * once the flower bites. With the order card taken first, the flower's action instead.
+     */
+    public static int[] trap(boolean order) {
+        Creature.orderIssued = order;
+        GameCanvas.mapObjects = one(1, 0, 100, 352);
+        hero(100, 352, 1, false, 0);
+        GameCanvas.mapObjects.beginFrame(0);
+        int bite = GameCanvas.mapObjects.getActionId(0);
+        for (int k = 0; k < 12; k++) {
+            step(GameCanvas.mapObjects, 0, 1);
+        }
+        return new int[] {bite, GameCanvas.hero.isFree(0) ? 1 : 0};
+    }
+
+    /**
+     * An explosion over a platform: the platform freed, the shake started, and the explosion
+     * freed once its action 1 comes. Then a launched pig that meets a wall: freed, with an
+     * explosion in its place.
+     */
+    public static int[] explosion() {
+        GameCanvas.backgroundObjects = one(31, 0, 300, 344);
+        GameCanvas.effects.spawnSprite(300, 352, (short) 101, (byte) 1, (byte) 0, true, (byte) 0, (byte) 0,
+                (byte) 0, (byte) 0);
+        int shake = 0;
+        for (int k = 0; k < 20 && !GameCanvas.effects.isFree(0); k++) {
+            step(GameCanvas.effects, 0, 1);
+            shake = Math.max(shake, GameCanvas.shakeTimer);
+        }
+        int platform = GameCanvas.backgroundObjects.isFree(0) ? 1 : 0;
+        int freed = GameCanvas.effects.isFree(0) ? 1 : 0;
+        GameCanvas.effects.spawnSprite(470, 340, (short) 18, (byte) 1, (byte) 0, false, (byte) 0, (byte) 0,
+                (byte) 0, (byte) 0);
+        int pig = 0;
+        while (GameCanvas.effects.getTypeId(pig) != 18) {
+            pig++;
+        }
+        for (int k = 0; k < 20 && !GameCanvas.effects.isFree(pig); k++) {
+            step(GameCanvas.effects, pig, 1);
+        }
+        int blast = -1;
+        for (int k = 0; k < GameCanvas.effects.capacity(); k++) {
+            if (!GameCanvas.effects.isFree(k)) {
+                blast = GameCanvas.effects.getTypeId(k);
+            }
+        }
+        return new int[] {platform, shake, freed, GameCanvas.effects.isFree(pig) ? 1 : 0, blast};
+    }
+
+    /**
+     * The hand (game state 8, fire held) over a tool: from the player's tools it goes to the
+     * cursor; from the map's tools it stays. Answers the state, the cursor's type and the slot
+     * freed, for the player's tool, then the state for the map's tool.
+     */
+    public static int[] pickUp() {
+        GameCanvas.gameState = 8;
+        GameCanvas.softKeyPressed = GameUtil.keyFire;
+        GameCanvas.cursorX = 200;
+        GameCanvas.cursorY = 350;
+        GameCanvas.mapTools = one(11, 0, 200, 352);
+        GameCanvas.mapTools.beginFrame(0);
+        int mapState = GameCanvas.gameState;
+        GameCanvas.placedTools = one(11, 1, 200, 352);
+        GameCanvas.placedTools.beginFrame(0);
+        return new int[] {GameCanvas.gameState, GameCanvas.cursorObject.getTypeId(0),
+            GameCanvas.placedTools.isFree(0) ? 1 : 0, GameCanvas.selectedTool, mapState};
+    }
+
+    /** Frame numbers of slot 0 over n animation steps after an action starts. */
+    public static int[] frames(int type, int kind, int action, int n) {
+        Creature pool = one(type, kind, 0, 0);
+        pool.setAnim(0, action, 0);
+        int[] frames = new int[n];
+        for (int k = 0; k < n; k++) {
+            pool.animate(0);
+            frames[k] = pool.getFrameNumber(0) * 100 + pool.getActionId(0);
+        }
+        return frames;
+    }
+
+    /** Slots that spawns take in a pool of 3 after slot 1, then slot 0, are freed. */
+    public static int[] slots() {
+        Creature pool = pool(3);
+        for (int k = 0; k < 3; k++) {
+            pool.spawnSprite(0, 0, (short) 10, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        }
+        pool.setFree(1, true);
+        pool.spawnSprite(0, 0, (short) 11, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        pool.setFree(0, true);
+        pool.spawnSprite(0, 0, (short) 12, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        return new int[] {pool.getTypeId(0), pool.getTypeId(1), pool.getTypeId(2)};
+    }
+
+    /** The view after scrolling far each way: right, left, down, up. */
+    public static int[] scrollClamps() {
+        int[] view = new int[4];
+        TileMap.setSpeedX(5000);
+        TileMap.updateScroll();
+        view[0] = TileMap.getViewX();
+        TileMap.setSpeedX(-5000);
+        TileMap.updateScroll();
+        view[1] = TileMap.getViewX();
+        TileMap.setSpeedX(0);
+        TileMap.setSpeedY(5000);
+        TileMap.updateScroll();
+        view[2] = TileMap.getViewY();
+        TileMap.setSpeedY(-5000);
+        TileMap.updateScroll();
+        view[3] = TileMap.getViewY();
+        TileMap.setSpeedY(0);
+        return view;
+    }
 }
