@@ -24,6 +24,38 @@ public final class Inside {
         return modules;
     }
 
+    /**
+     * Level 1-2 read from level1.MID: planes, rows, columns, collision left and right of the pit
+     * edge, tile 2's source x and y, then the entity file's three list counts and its first
+     * record's x, y, list, type and group.
+     */
+    public static int[] levelPack() {
+        ResourceLoader.loadResource("level1.MID");
+        ResourceLoader.loadMap("level1-2.map");
+        ResourceLoader.loadTiles();
+        byte[] counts = ResourceLoader.loadSprite();
+        byte[] first = ResourceLoader.readNextSprite();
+        ResourceLoader.releaseResources();
+        return new int[] {TileMap.Map.length, TileMap.Map[0].length, TileMap.Map[0][0].length,
+            TileMap.collision[22][14], TileMap.collision[22][15], TileMap.tileSrcX[2], TileMap.tileSrcY[2],
+            counts[0] | counts[1] << 8, counts[2] | counts[3] << 8, counts[4] | counts[5] << 8,
+            (first[0] & 0xff) | first[1] << 8, (first[2] & 0xff) | first[3] << 8, first[4],
+            (first[33] & 0xff) | first[34] << 8, (first[9] & 0xff) | first[10] << 8};
+    }
+
+    /** hero.frm and hero.act as ResourceLoader lays them out. */
+    public static byte[][] heroFramesAndActions() {
+        ResourceLoader.loadResource("hero.MID");
+        byte[][] data = {ResourceLoader.loadFrames("hero.frm"), ResourceLoader.loadActions("hero.act")};
+        ResourceLoader.releaseResources();
+        return data;
+    }
+
+    /** What level1.obl gave findFrame for a type and kind: hit padding, sheet, start action. */
+    public static byte[] obstacle(int type, int kind) {
+        return CharacterSprites.findFrame(type, kind);
+    }
+
     /** One frame of the canvas, painted into an image: 240 x 320 RGB values. */
     public static int[] frame(Object canvas) {
         Image image = Image.createImage(240, 320);

@@ -111,4 +111,14 @@ public class RulesTest {
     public void viewStaysWithinTheMap() throws Exception {
         assertArrayEquals(new int[] {480, 0, 160, 0}, (int[]) Emulator.call("Inside", "scrollClamps"));
     }
+
+    @Test
+    public void obstacleFileGivesEachSpawnItsSheetAndStartAction() throws Exception {
+        assertArrayEquals("the pig fired left: padding, sheet 15, action 1", new byte[] {32, 32, 15, 1},
+                (byte[]) Emulator.call("Inside", "obstacle", 18, 2));
+        assertArrayEquals("a bomb set to 6: action 6", new byte[] {32, 32, 16, 6},
+                (byte[]) Emulator.call("Inside", "obstacle", 14, 6));
+        assertArrayEquals("an unknown kind: all zero, the hero's", new byte[] {0, 0, 0, 0},
+                (byte[]) Emulator.call("Inside", "obstacle", 18, 7));
+    }
 }
