@@ -22,16 +22,22 @@ public final class Emulator {
     private Emulator() {
     }
 
-    public static synchronized void start() throws Exception {
+    public static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Starts the game with the record stores in memory, or in files under user.home. */
+    public static synchronized void start(String rms) throws Exception {
         if (midlet != null) {
             return;
         }
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--device", "device/handset.xml", "--rms", "memory", "--appclasspath",
+        Headless.main(new String[] {"--device", "device/handset.xml", "--rms", rms, "--appclasspath",
             "target/classes", "--appclasspath", "target/test-classes", "Midlet"});
         waitFor("the MIDlet", new Callable<Boolean>() {
             public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != null;
+                return MIDletBridge.getCurrentMIDlet() != null
+                        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Midlet");
             }
         });
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -157,6 +163,48 @@ public final class Emulator {
                 return menu(field) >= atLeast;
             }
         });
+    }
+
+    /** Answers the music prompt once the intro is over. */
+    public static void answerMusic(boolean on) throws Exception {
+        waitFor("GameCanvas", "screenState", 3);
+        waitForMenu("frame", 55);
+        tap(on ? SOFT_LEFT : SOFT_RIGHT);
+    }
+
+    /** Opens an entry of the title menu. */
+    public static void openTitleEntry(int entry) throws Exception {
+        waitForMenu("stage", 9);
+        while (num("GameCanvas", "worldIndex") != entry) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Opens the pause menu with the right soft key and waits for its pop-up. */
+    public static void openPause() throws Exception {
+        tap(SOFT_RIGHT);
+        waitFor("GameCanvas", "screenState", 12);
+        waitFor("the pause menu's pop-up", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Number) of(canvas(), "pauseMenuFrame")).intValue() > 8;
+            }
+        });
+    }
+
+    /** Chooses an entry of the open pause menu. */
+    public static void pauseEntry(int entry) throws Exception {
+        while (((Number) of(canvas(), "pauseMenuIndex")).intValue() != entry) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** Plays the open level, which needs nothing placed, until its level select opens. */
+    public static void playToWin() throws Exception {
+        tap(SOFT_LEFT);
+        waitFor("GameCanvas", "gameState", -3);
+        Thread.sleep(600);
     }
 
     /** From the title menu (music prompt answered or not), opens level stage-level of stage 1. */

@@ -299,4 +299,37 @@ public final class Inside {
         TileMap.setSpeedY(0);
         return view;
     }
+
+    /**
+     * The progress table through dbs2: after the store is deleted the game creates it locked;
+     * a level set and saved reads back unlocked. Answers the unlocked count after each load.
+     */
+    public static int[] saveRoundTrip() throws Exception {
+        RecordStore.deleteRecordStore("dbs2");
+        GameCanvas.unlockedLevels[1][1] = true;
+        run("loadSaveData");
+        int fresh = unlocked();
+        GameCanvas.unlockedLevels[2][3] = true;
+        run("saveProgress");
+        GameCanvas.unlockedLevels[2][3] = false;
+        run("loadSaveData");
+        return new int[] {fresh, unlocked(), GameCanvas.unlockedLevels[2][3] ? 1 : 0};
+    }
+
+    /** Runs one of GameCanvas's private static steps. */
+    static void run(String method) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    static int unlocked() {
+        int n = 0;
+        for (int s = 0; s < 5; s++) {
+            for (int l = 0; l < 7; l++) {
+                n += GameCanvas.unlockedLevels[s][l] ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
