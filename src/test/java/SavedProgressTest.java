@@ -8,12 +8,16 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Progress kept by the emulator's file record store across a restart of the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SavedProgressTest {
-    @Test
-    public void aWonLevelStaysUnlockedAfterARestart() throws Exception {
+    @BeforeClass
+    public static void startWithNoStores() throws Exception {
         Path stores = new File(System.getProperty("user.home"), ".microemulator").toPath();
         if (Files.exists(stores)) {
             try (Stream<Path> files = Files.walk(stores)) {
@@ -21,6 +25,10 @@ public class SavedProgressTest {
             }
         }
         Emulator.start("file");
+    }
+
+    @Test
+    public void a_wonLevelStaysUnlockedAfterARestart() throws Exception {
         Emulator.answerMusic(false);
         assertEquals("a fresh game starts on the story", 0, Emulator.num("GameCanvas", "worldIndex"));
         Emulator.openFirstStageLevel(0);
@@ -61,8 +69,7 @@ public class SavedProgressTest {
     }
 
     @Test
-    public void recordStoreIsCreatedLockedAndReadsBackASavedLevel() throws Exception {
-        Emulator.start("file");
+    public void b_recordStoreIsCreatedLockedAndReadsBackASavedLevel() throws Exception {
         Emulator.waitFor("GameCanvas", "screenState", 3);
         assertArrayEquals(new int[] {0, 1, 1}, (int[]) Emulator.call("Inside", "saveRoundTrip"));
     }
