@@ -104,10 +104,7 @@ public class AroundLevelTest {
         assertTrue("the world map", (Boolean) Emulator.get("GameCanvas", "demoMode"));
         assertEquals("on the current stage", 0, Emulator.num("GameCanvas", "worldIndex"));
         assertFalse((Boolean) Emulator.get("GameCanvas", "bStarted"));
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForMenu("stage", 8);
-        Emulator.tap(Emulator.FIRE);
-        Emulator.enterLoadedLevel();
+        Emulator.chooseOnMap(0);
         Emulator.openPause();
         Emulator.pauseEntry(4);
         Emulator.waitFor("GameCanvas", "screenState", 3);
@@ -124,13 +121,7 @@ public class AroundLevelTest {
         }
         Emulator.tap(Emulator.UP);
         assertEquals("stage 2 needs all 7 of stage 1", 0, Emulator.num("GameCanvas", "worldIndex"));
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForMenu("stage", 8);
-        for (int l = 0; l < 6; l++) {
-            Emulator.tap(Emulator.DOWN);
-        }
-        Emulator.tap(Emulator.FIRE);
-        Emulator.enterLoadedLevel();
+        Emulator.chooseOnMap(6);
         assertEquals(17, Emulator.num("GameUtil", "level"));
         Emulator.tap(Emulator.SOFT_LEFT);
         Emulator.waitFor("GameCanvas", "screenState", 3);
@@ -150,13 +141,7 @@ public class AroundLevelTest {
             Emulator.tap(Emulator.UP);
         }
         assertEquals("stage 5, opened by the map's rule", 4, Emulator.num("GameCanvas", "worldIndex"));
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForMenu("stage", 8);
-        for (int l = 0; l < 6; l++) {
-            Emulator.tap(Emulator.DOWN);
-        }
-        Emulator.tap(Emulator.FIRE);
-        Emulator.enterLoadedLevel();
+        Emulator.chooseOnMap(6);
         assertEquals(57, Emulator.num("GameUtil", "level"));
         Emulator.tap(Emulator.SOFT_LEFT);
         Emulator.waitFor("GameCanvas", "screenState", 15);
@@ -164,13 +149,7 @@ public class AroundLevelTest {
         Emulator.tap(Emulator.FIRE);
         assertEquals(3, screen());
         assertEquals(2, Emulator.num("GameCanvas", "bootStage"));
-        Emulator.tap(Emulator.FIRE);
-        Emulator.waitForMenu("stage", 8);
-        for (int l = 0; l < 6; l++) {
-            Emulator.tap(Emulator.DOWN);
-        }
-        Emulator.tap(Emulator.FIRE);
-        Emulator.enterLoadedLevel();
+        Emulator.chooseOnMap(6);
         Emulator.tap(Emulator.SOFT_LEFT);
         Emulator.waitFor("GameCanvas", "gameState", -3);
         Emulator.waitFor("GameCanvas", "screenState", 3);

@@ -219,6 +219,11 @@ public final class Emulator {
             tap(DOWN);
         }
         tap(FIRE);
+        chooseOnMap(level);
+    }
+
+    /** On the world map: opens the pop-up, moves down to the level, and opens it. */
+    public static void chooseOnMap(int level) throws Exception {
         tap(FIRE);
         waitForMenu("stage", 8);
         for (int i = 0; i < level; i++) {
