@@ -14,10 +14,11 @@ public class Midlet extends MIDlet {
 
     public void startApp() {
         this.canvas.startLoop();
-        Display.getDisplay(this).setCurrent(this.canvas);
         // The first start skips showNotify; only a resume after pauseApp calls it, pairing with
-        // the hideNotify issued there.
+        // the hideNotify issued there. The canvas stays current while paused, so only the first
+        // start sets it: setting it again makes the host hide it once more after the resume.
         if (this.firstStart) {
+            Display.getDisplay(this).setCurrent(this.canvas);
             this.firstStart = false;
             return;
         }

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The pause menu, the level select, music in levels, stages won and the ending, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -78,9 +79,9 @@ public class AroundLevelTest {
     @Test
     public void c_musicFollowsTheAnswerAndTheAppsVisibility() throws Exception {
         assertTrue(playing());
-        Emulator.notify("hideNotify");
+        MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
         assertFalse("pausing the app stops it", playing());
-        Emulator.notify("showNotify");
+        MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
         assertTrue("resuming starts it again", playing());
         Emulator.openPause();
         Emulator.pauseEntry(2);

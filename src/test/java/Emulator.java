@@ -123,13 +123,6 @@ public final class Emulator {
         m.invoke(current, code);
     }
 
-    /** Tells the canvas it was hidden or shown, as the host does. */
-    public static void notify(String which) throws Exception {
-        Method m = canvas().getClass().getDeclaredMethod(which);
-        m.setAccessible(true);
-        m.invoke(canvas());
-    }
-
     public static void press(int code) throws Exception {
         send("keyPressed", code);
     }

@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The screens outside a level, in the order a player meets them, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -130,10 +131,13 @@ public class MenuJobsTest {
     @Test
     public void g_pauseStopsAndResumeRestartsMusic() throws Exception {
         assertTrue(playing());
-        Emulator.notify("hideNotify");
+        MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
         assertFalse(playing());
-        Emulator.notify("showNotify");
+        MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
         assertTrue(playing());
+        int frame = Emulator.menu("frame");
+        Thread.sleep(500);
+        assertTrue("the game paints again", Emulator.menu("frame") != frame);
     }
 
     @Test
