@@ -67,6 +67,11 @@ public class RulesTest {
         Emulator.set("GameCanvas", "heroMode", (byte) 1);
         hero(140, 352, 12, false, 0);
         assertTrue("mode 1: big jump", until(18) > 0);
+        Emulator.set("GameCanvas", "heroMode", (byte) -1);
+        hero(140, 352, 14, false, 0);
+        assertTrue("mode -1: stops at the edge", until(15) > 0);
+        assertTrue(until(14) > 0);
+        assertEquals("and walks back", 1, ((int[]) Emulator.call("Inside", "heroNow"))[4]);
     }
 
     @Test
