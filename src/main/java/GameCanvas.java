@@ -206,7 +206,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	/** Hero state at level start */
 	private static byte initialHeroState = 0;
 	/** Track visibility to avoid redundant resume/pause work */
-	private boolean isVisible = true;
+	private volatile boolean isVisible = true;
 	private int musicMenuFrame;
 	/**
 	 * 0 means the ending has not been shown, 1 means the ending is pending, 2 means it has been

@@ -81,6 +81,7 @@ public class AroundLevelTest {
         assertTrue(playing());
         MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
         assertFalse("pausing the app stops it", playing());
+        Thread.sleep(1000);
         MIDletBridge.getMIDletAccess(Emulator.midlet).startApp();
         assertTrue("resuming starts it again", playing());
         Emulator.openPause();
