@@ -215,6 +215,8 @@ public final class CharacterSprites {
 
         } catch (Exception e) {
             System.out.println("LoadCharacterData Err" + e.toString() + "FileName: " + sprName);
+            // A slot that failed part way is left empty, so that it can be loaded again.
+            sprites[index] = null;
         }
     }
 

@@ -60,7 +60,7 @@ public final class Creature extends SpriteManager {
                                 if (GameCanvas.hero.getActionId(0) == 1) {
                                     GameCanvas.hero.setAnim(0, 4, 0);
                                 } else if (GameCanvas.hero.getActionId(0) == 14) {
-                                    GameCanvas.hero.setFlipped(0, false);
+                                    GameCanvas.hero.setFlipped(0, true);
                                 } else if (GameCanvas.hero.getActionId(0) == 12) {
                                     GameCanvas.hero.setAnim(0, 18, 0);
                                 }
@@ -902,7 +902,7 @@ public final class Creature extends SpriteManager {
                                             if (getPosX(idx) < GameCanvas.mapTools.getPosX(m)) {
                                                 GameCanvas.mapTools.setPosition(m, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.mapTools.getAnchorX(m) + 1, GameCanvas.mapTools.getPosY(m));
                                             } else {
-                                                GameCanvas.mapTools.setPosition(m, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.mapTools.getAnchorX(m) - GameCanvas.mapTools.getBoxWidth(m) + 1, GameCanvas.mapTools.getPosY(m));
+                                                GameCanvas.mapTools.setPosition(m, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.mapTools.getAnchorX(m) - GameCanvas.mapTools.getBoxWidth(m) - 1, GameCanvas.mapTools.getPosY(m));
                                             }
                                         } else if (getPosX(idx) >= GameCanvas.mapTools.getPosX(m)) {
                                             GameCanvas.mapTools.setFlipped(m, true);
@@ -923,7 +923,7 @@ public final class Creature extends SpriteManager {
                                             if (getPosX(idx) < GameCanvas.placedTools.getPosX(j)) {
                                                 GameCanvas.placedTools.setPosition(j, getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) - GameCanvas.placedTools.getAnchorX(j) + 1, GameCanvas.placedTools.getPosY(j));
                                             } else {
-                                                GameCanvas.placedTools.setPosition(j, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.placedTools.getAnchorX(j) - GameCanvas.placedTools.getBoxWidth(j) + 1, GameCanvas.placedTools.getPosY(j));
+                                                GameCanvas.placedTools.setPosition(j, (getPosX(idx) + getAnchorX(idx)) - GameCanvas.placedTools.getAnchorX(j) - GameCanvas.placedTools.getBoxWidth(j) - 1, GameCanvas.placedTools.getPosY(j));
                                             }
                                         } else if (getPosX(idx) >= GameCanvas.placedTools.getPosX(j)) {
                                             GameCanvas.placedTools.setFlipped(j, true);

@@ -373,12 +373,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		TileMap.setSpeedX(0);
 		TileMap.setSpeedY(0);
 		heroMode = initialHeroState;
-		// State -1 restarts with animation 9, state 1 with animation 10, and any other state with
+		// State -1 restarts with animation 9, state 1 with animation 11, and any other state with
 		// animation 0.
 		if (initialHeroState == -1) {
 			hero.setAnim(0, 9, 0);
 		} else if (initialHeroState == 1) {
-			hero.setAnim(0, 10, 0);
+			hero.setAnim(0, 11, 0);
 		} else {
 			hero.setAnim(0, 0, 0);
 		}

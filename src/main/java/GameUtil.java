@@ -18,6 +18,7 @@ public final class GameUtil extends GameBase {
     private static Player mp;
     public static boolean musicOn = false;
     private static boolean bMusicing = false;
+    private static boolean bMusicRetry = false;
 
     /**
      * The arguments are MIDP constants: proportional face (32), plain style (0) and small size
@@ -174,11 +175,13 @@ public static final void drawOutlinedString(Graphics g, String s, int i, int i2,
         bMusicing = true;
     }catch(Exception e){
         System.out.println("Open mid Err "+e);
-        // Only this exact error text triggers stopMusic and a fresh attempt. Any other error
-        // leaves music off.
-        if(e.toString().equals("javax.microedition.media.MediaException: -18")){
+        // Only this exact error text triggers stopMusic and one fresh attempt. Any other error,
+        // or the same one again, leaves music off.
+        if(!bMusicRetry && e.toString().equals("javax.microedition.media.MediaException: -18")){
+        bMusicRetry = true;
         stopMusic();
         startMusic();
+        bMusicRetry = false;
     }
     }
     }

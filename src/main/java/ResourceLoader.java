@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +36,7 @@ public final class ResourceLoader {
             resourceStream = lock.getClass().getResourceAsStream("/" +
                 filename);
             data = new byte[dataLength];
-            resourceStream.read(data, 0, dataLength);
+            new DataInputStream(resourceStream).readFully(data, 0, dataLength);
             resourceStream.close();
             resourceStream = null;
         } catch (Exception e) {
@@ -561,7 +562,7 @@ public final class ResourceLoader {
         byte[] stringBytes = new byte[20];
         StringBuffer sb = new StringBuffer();
 
-        in.read(stringBytes);
+        new DataInputStream(in).readFully(stringBytes);
         for (int j = 0; j < 20; j++) {
             sb.append((char) stringBytes[j]);
         }
@@ -573,7 +574,7 @@ public final class ResourceLoader {
      */
     private static int readInt(InputStream in) throws IOException {
         byte[] intBytes = new byte[4];
-        in.read(intBytes);
+        new DataInputStream(in).readFully(intBytes);
         // E.g. bytes 10 02 00 00 give 0x210, which is 528.
         return ( (intBytes[3] & 0xFF) << 24) |
             ( (intBytes[2] & 0xFF) << 16) |

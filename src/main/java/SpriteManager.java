@@ -152,7 +152,7 @@ public class SpriteManager {
     }
 
     public final void setVisible(final int index, final boolean visible) {
-        onScreen[0] = true;
+        onScreen[index] = visible;
     }
 
     public final void setFree(final int index, final boolean value) {
@@ -160,8 +160,8 @@ public class SpriteManager {
     }
 
     public final void setNextAction(final int index, final byte action) {
-        looping[0] = true;
-        nextAction[0] = action;
+        looping[index] = true;
+        nextAction[index] = action;
     }
 
     /**
@@ -388,7 +388,7 @@ public class SpriteManager {
     public final void spawnSprite(final int x, final int y, final short type, final byte kind, final byte vx, final boolean flipped, final byte vy, final byte ay, final byte offX, final byte offY) {
         try {
             // The search runs from spriteCount to the end, then once more from 0, so slots fill
-            // round-robin. At least one slot must be free for the retry to end.
+            // round-robin. With no free slot the search from 0 finds none, and nothing is spawned.
             int slot = 0;
             int found = 0;
             for (int i = spriteCount; i < typeId.length; ++i) {
@@ -400,6 +400,9 @@ public class SpriteManager {
             }
             if (found == 0) {
                 // No free slot after the current one: restart the search from the beginning.
+                if (spriteCount == 0) {
+                    return;
+                }
                 spriteCount = 0;
                 this.spawnSprite(x, y, type, kind, vx, flipped, vy, ay, offX, offY);
                 return;

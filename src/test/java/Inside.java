@@ -142,6 +142,23 @@ public final class Inside {
             hero.isFacingLeft(0) ? 1 : 0};
     }
 
+    /**
+     * A mode -1 hero walks on a stone (type 17, 184..216 wide, top 320) from x toward the edge it
+     * faces: whether it faces left after n steps of the hero and the stone. The stone steps first
+     * once, so that it holds the hero up as it does in a run.
+     */
+    public static boolean onStone(int x, boolean left, int n) {
+        GameCanvas.heroMode = -1;
+        GameCanvas.mapObjects = one(17, 0, 200, 352);
+        hero(x, 320, 14, left, 0);
+        step(GameCanvas.mapObjects, 0, 1);
+        for (int k = 0; k < n; k++) {
+            step(GameCanvas.hero, 0, 1);
+            step(GameCanvas.mapObjects, 0, 1);
+        }
+        return GameCanvas.hero.isFacingLeft(0);
+    }
+
     /** The hero's x, y, action, frame and flipped now. */
     public static int[] heroNow() {
         return hero(GameCanvas.hero.getPosX(0), GameCanvas.hero.getPosY(0), -1, GameCanvas.hero.isFacingLeft(0), 0);
@@ -267,7 +284,10 @@ public final class Inside {
         return frames;
     }
 
-    /** Slots that spawns take in a pool of 3 after slot 1, then slot 0, are freed. */
+    /**
+     * Slots that spawns take in a pool of 3 after slot 1, then slot 0, are freed, and after one
+     * more spawn into the full pool.
+     */
     public static int[] slots() {
         Creature pool = pool(3);
         for (int k = 0; k < 3; k++) {
@@ -277,6 +297,7 @@ public final class Inside {
         pool.spawnSprite(0, 0, (short) 11, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         pool.setFree(0, true);
         pool.spawnSprite(0, 0, (short) 12, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        pool.spawnSprite(0, 0, (short) 13, (byte) 0, (byte) 0, false, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         return new int[] {pool.getTypeId(0), pool.getTypeId(1), pool.getTypeId(2)};
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -45,7 +46,7 @@ public class RulesTest {
     }
 
     @Test
-    public void spawnsTakeTheNextFreeSlotRoundRobin() throws Exception {
+    public void spawnsTakeTheNextFreeSlotRoundRobinAndNoneWhenFull() throws Exception {
         assertArrayEquals(new int[] {12, 11, 10}, (int[]) Emulator.call("Inside", "slots"));
     }
 
@@ -72,6 +73,12 @@ public class RulesTest {
         assertTrue("mode -1: stops at the edge", until(15) > 0);
         assertTrue(until(14) > 0);
         assertEquals("and walks back", 1, ((int[]) Emulator.call("Inside", "heroNow"))[4]);
+    }
+
+    @Test
+    public void modeMinusOneHeroTurnsBackAtBothEdgesOfAStone() throws Exception {
+        assertTrue("walking right, it turns left", (Boolean) Emulator.call("Inside", "onStone", 205, false, 4));
+        assertFalse("walking left, it turns right", (Boolean) Emulator.call("Inside", "onStone", 195, true, 4));
     }
 
     @Test
