@@ -1,5 +1,4 @@
-import com.alcatelonetouchx.CanvasPlus;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -8,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * Main gameplay canvas.
  * Handles rendering, input, object lifecycle, and level flow.
  */
-public final class GameCanvas extends CanvasPlus implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Splash and loading images */
 	private Image imgLogo;
@@ -110,7 +109,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	/**
 	 * -1 intro, 2 level, 3 main menu, 5 loading, 6 help, 9 soft-key wait, 12 pause menu, 13 music
-	 * question, 15 end splash, 17 credits. paint, keyPressee and keyReleasee all dispatch on this
+	 * question, 15 end splash, 17 credits. paint, keyPressed and keyReleased all dispatch on this
 	 * value.
 	 */
 	public static int screenState;
@@ -1905,7 +1904,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	/** Handle key presses across all screens/states. */
-	protected final void keyPressee(int keyCode) {
+	protected final void keyPressed(int keyCode) {
 		// A negative key code and its positive counterpart are treated as the same key.
 		int key = Math.abs(keyCode);
 		switch (screenState) {
@@ -2359,7 +2358,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	/** Handle key releases; mainly for movement stop and soft key actions. */
-	protected final void keyReleasee(int keyCode) {
+	protected final void keyReleased(int keyCode) {
 		int key = Math.abs(keyCode);
 		switch (screenState) {
 			case 2 :
@@ -2615,7 +2614,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		g.setColor(16777215);
 		g.drawLine(0, barY + this.imgLoading.getHeight(), GameUtil.screenWidth, barY + this.imgLoading.getHeight());
-		// The first string shows once isLoading is clear, which is when keyReleasee accepts a key.
+		// The first string shows once isLoading is clear, which is when keyReleased accepts a key.
 		// The second shows while loading.
 		if (!isLoading) {
 			g.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", GameUtil.screenWidth - charWidth * 7,
