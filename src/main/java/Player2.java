@@ -4,7 +4,6 @@
  */
 public final class Player2 extends SpriteManager {
     private byte cooldown;
-    private static int frameCounter;
 
     public Player2(final boolean scanAll) {
         super(true);
@@ -28,105 +27,104 @@ public final class Player2 extends SpriteManager {
      * action 3.
      */
     public final void beginFrame(final int index) {
-        final Player2 player2 = this;
-        if (player2.isFree(index)) {
+        if (this.isFree(index)) {
             return;
         }
         // Movement comes first, so every probe below tests the already-moved box.
-        player2.applyVelocity(index);
+        this.applyVelocity(index);
         if (GameCanvas.gameState == 1) {
-            if (index == 0 && player2.getActionId(0) != 3) {
-                if (player2.getVelocityY(0) >= 0) {
+            if (index == 0 && this.getActionId(0) != 3) {
+                if (this.getVelocityY(0) >= 0) {
                     // Falling. Moving right, a solid bottom-left alone lands; moving left, a solid
                     // bottom-right alone lands.
-                    if (player2.getVelocityY(0) > 0) {
-                        if (player2.getVelocityX(0) > 0) {
-                            if ((!player2.touchesRightWall() && (player2.touchesBottomLeft() || player2.touchesBottomRight())) || ((player2.touchesBottomLeft() || player2.touchesBottomRight()) && player2.touchesBottomCenter()) || player2.touchesBottomLeft()) {
+                    if (this.getVelocityY(0) > 0) {
+                        if (this.getVelocityX(0) > 0) {
+                            if ((!this.touchesRightWall() && (this.touchesBottomLeft() || this.touchesBottomRight())) || ((this.touchesBottomLeft() || this.touchesBottomRight()) && this.touchesBottomCenter()) || this.touchesBottomLeft()) {
                                 // Snaps the box bottom onto a 16 px boundary. Index 12 gives 192;
                                 // with anchorY 4 and boxHeight 20, posY becomes 168 and the box
                                 // bottom sits at 192.
-                                player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0) + player2.getBoxHeight(0))) << 4) - player2.getAnchorY(0) - player2.getBoxHeight(0));
+                                this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0) + this.getBoxHeight(0)) << 4) - this.getAnchorY(0) - this.getBoxHeight(0));
                                 // Actions 21 and 22 reset slot 1 and spawn type 102 there. While
                                 // slot 0 is taken the spawn always ends in slot 1: from
                                 // spriteCount 2 it finds nothing, restarts at 0 and skips slot 0.
-                                if (player2.getActionId(0) == 21 || player2.getActionId(0) == 22) {
-                                    player2.setFree(1, true);
-                                    player2.spawnSprite(player2.getPosX(0), player2.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                                if (this.getActionId(0) == 21 || this.getActionId(0) == 22) {
+                                    this.setFree(1, true);
+                                    this.spawnSprite(this.getPosX(0), this.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                                 }
                                 // heroMode 0, 1 and -1 pick landing animations 6, 20 and 14; any
                                 // other value keeps the current one.
                                 if (GameCanvas.heroMode == 0) {
-                                    player2.setAnim(0, 6, 0);
+                                    this.setAnim(0, 6, 0);
                                 }
                                 else if (GameCanvas.heroMode == 1) {
-                                    player2.setAnim(0, 20, 0);
+                                    this.setAnim(0, 20, 0);
                                 }
                                 else if (GameCanvas.heroMode == -1) {
-                                    player2.setAnim(0, 14, 0);
+                                    this.setAnim(0, 14, 0);
                                 }
                             }
                         }
-                        else if (player2.getVelocityX(0) < 0) {
-                            if ((!player2.touchesLeftWall() && (player2.touchesBottomLeft() || player2.touchesBottomRight())) || ((player2.touchesBottomLeft() || player2.touchesBottomRight()) && player2.touchesBottomCenter()) || player2.touchesBottomRight()) {
-                                player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0) + player2.getBoxHeight(0))) << 4) - player2.getAnchorY(0) - player2.getBoxHeight(0));
-                                if (player2.getActionId(0) == 21 || player2.getActionId(0) == 22) {
-                                    player2.setFree(1, true);
-                                    player2.spawnSprite(player2.getPosX(0), player2.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                        else if (this.getVelocityX(0) < 0) {
+                            if ((!this.touchesLeftWall() && (this.touchesBottomLeft() || this.touchesBottomRight())) || ((this.touchesBottomLeft() || this.touchesBottomRight()) && this.touchesBottomCenter()) || this.touchesBottomRight()) {
+                                this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0) + this.getBoxHeight(0)) << 4) - this.getAnchorY(0) - this.getBoxHeight(0));
+                                if (this.getActionId(0) == 21 || this.getActionId(0) == 22) {
+                                    this.setFree(1, true);
+                                    this.spawnSprite(this.getPosX(0), this.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                                 }
                                 if (GameCanvas.heroMode == 0) {
-                                    player2.setAnim(0, 6, 0);
+                                    this.setAnim(0, 6, 0);
                                 }
                                 else if (GameCanvas.heroMode == 1) {
-                                    player2.setAnim(0, 20, 0);
+                                    this.setAnim(0, 20, 0);
                                 }
                                 else if (GameCanvas.heroMode == -1) {
-                                    player2.setAnim(0, 14, 0);
+                                    this.setAnim(0, 14, 0);
                                 }
                             }
                         }
-                        else if ((!player2.touchesLeftWall() && player2.touchesBottomLeft()) || (!player2.touchesRightWall() && player2.touchesBottomRight()) || (player2.touchesBottomCenter() && (player2.touchesBottomLeft() || player2.touchesBottomRight()))) {
-                            player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0) + player2.getBoxHeight(0))) << 4) - player2.getAnchorY(0) - player2.getBoxHeight(0));
-                            if (player2.getActionId(0) == 21 || player2.getActionId(0) == 22) {
-                                player2.setFree(1, true);
-                                player2.spawnSprite(player2.getPosX(0), player2.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+                        else if ((!this.touchesLeftWall() && this.touchesBottomLeft()) || (!this.touchesRightWall() && this.touchesBottomRight()) || (this.touchesBottomCenter() && (this.touchesBottomLeft() || this.touchesBottomRight()))) {
+                            this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0) + this.getBoxHeight(0)) << 4) - this.getAnchorY(0) - this.getBoxHeight(0));
+                            if (this.getActionId(0) == 21 || this.getActionId(0) == 22) {
+                                this.setFree(1, true);
+                                this.spawnSprite(this.getPosX(0), this.getPosY(0), (short)102, (byte)4, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
                             }
                             if (GameCanvas.heroMode == 0) {
-                                player2.setAnim(0, 6, 0);
+                                this.setAnim(0, 6, 0);
                             }
                             else if (GameCanvas.heroMode == 1) {
-                                player2.setAnim(0, 20, 0);
+                                this.setAnim(0, 20, 0);
                             }
                             else if (GameCanvas.heroMode == -1) {
-                                player2.setAnim(0, 14, 0);
+                                this.setAnim(0, 14, 0);
                             }
                         }
                     }
                     else if (Creature.selectedIndex == -1) {
-                        if (player2.getVelocityX(0) < 0) {
+                        if (this.getVelocityX(0) < 0) {
                             // The leading foot has left the ground: actions 1, 14 and 12 switch to
                             // 4, 15 and 18, and other actions are left as they are.
-                            if (!player2.touchesBottomLeft()) {
-                                if (player2.getActionId(0) == 1) {
-                                    player2.setAnim(0, 4, 0);
+                            if (!this.touchesBottomLeft()) {
+                                if (this.getActionId(0) == 1) {
+                                    this.setAnim(0, 4, 0);
                                 }
-                                else if (player2.getActionId(0) == 14) {
-                                    player2.setAnim(0, 15, 0);
+                                else if (this.getActionId(0) == 14) {
+                                    this.setAnim(0, 15, 0);
                                 }
-                                else if (player2.getActionId(0) == 12) {
-                                    player2.setAnim(0, 18, 0);
+                                else if (this.getActionId(0) == 12) {
+                                    this.setAnim(0, 18, 0);
                                 }
                             }
                         }
-                        else if (player2.getVelocityX(0) > 0) {
-                            if (!player2.touchesBottomRight()) {
-                                if (player2.getActionId(0) == 1) {
-                                    player2.setAnim(0, 4, 0);
+                        else if (this.getVelocityX(0) > 0) {
+                            if (!this.touchesBottomRight()) {
+                                if (this.getActionId(0) == 1) {
+                                    this.setAnim(0, 4, 0);
                                 }
-                                else if (player2.getActionId(0) == 14) {
-                                    player2.setAnim(0, 15, 0);
+                                else if (this.getActionId(0) == 14) {
+                                    this.setAnim(0, 15, 0);
                                 }
-                                else if (player2.getActionId(0) == 12) {
-                                    player2.setAnim(0, 18, 0);
+                                else if (this.getActionId(0) == 12) {
+                                    this.setAnim(0, 18, 0);
                                 }
                             }
                         }
@@ -134,25 +132,25 @@ public final class Player2 extends SpriteManager {
                             // On frame 64, missing ground at bottom-right sets flipped, and
                             // otherwise missing ground at bottom-left clears it. With both
                             // missing, flipped is set.
-                            if (player2.getFrameNumber(0) == 64) {
-                                if (!player2.touchesBottomRight()) {
-                                    player2.setFlipped(0, true);
+                            if (this.getFrameNumber(0) == 64) {
+                                if (!this.touchesBottomRight()) {
+                                    this.setFlipped(0, true);
                                 }
-                                else if (!player2.touchesBottomLeft()) {
-                                    player2.setFlipped(0, false);
+                                else if (!this.touchesBottomLeft()) {
+                                    this.setFlipped(0, false);
                                 }
                             }
                             // No ground under any of the three bottom probes starts a fall (5, 19
                             // or 27 by heroMode); action 26 is exempt.
-                            if (player2.getActionId(0) != 26 && !player2.touchesBottomRight() && !player2.touchesBottomLeft() && !player2.touchesBottomCenter()) {
+                            if (this.getActionId(0) != 26 && !this.touchesBottomRight() && !this.touchesBottomLeft() && !this.touchesBottomCenter()) {
                                 if (GameCanvas.heroMode == 0) {
-                                    player2.setAnim(0, 5, 0);
+                                    this.setAnim(0, 5, 0);
                                 }
                                 else if (GameCanvas.heroMode == 1) {
-                                    player2.setAnim(0, 19, 0);
+                                    this.setAnim(0, 19, 0);
                                 }
                                 else if (GameCanvas.heroMode == -1) {
-                                    player2.setAnim(0, 27, 0);
+                                    this.setAnim(0, 27, 0);
                                 }
                             }
                         }
@@ -161,89 +159,89 @@ public final class Player2 extends SpriteManager {
                 else {
                     // Rising. A head hit puts the box top 16 below the boundary. Index 5 gives 80
                     // + 16 = 96; with anchorY 4, posY becomes 92.
-                    if (player2.getVelocityX(0) > 0) {
-                        if ((player2.touchesTopCenter() && player2.touchesTopRight()) || (!player2.touchesRightWall() && (player2.touchesTopLeft() || player2.touchesTopRight()))) {
-                            player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0))) << 4) + 16 - player2.getAnchorY(0));
+                    if (this.getVelocityX(0) > 0) {
+                        if ((this.touchesTopCenter() && this.touchesTopRight()) || (!this.touchesRightWall() && (this.touchesTopLeft() || this.touchesTopRight()))) {
+                            this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0)) << 4) + 16 - this.getAnchorY(0));
                         }
                     }
-                    else if (player2.getVelocityX(0) < 0) {
-                        if ((player2.touchesTopLeft() && player2.touchesTopCenter()) || (!player2.touchesLeftWall() && (player2.touchesTopLeft() || player2.touchesTopRight()))) {
-                            player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0))) << 4) + 16 - player2.getAnchorY(0));
+                    else if (this.getVelocityX(0) < 0) {
+                        if ((this.touchesTopLeft() && this.touchesTopCenter()) || (!this.touchesLeftWall() && (this.touchesTopLeft() || this.touchesTopRight()))) {
+                            this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0)) << 4) + 16 - this.getAnchorY(0));
                         }
                     }
-                    else if (player2.touchesTopCenter() || (!player2.touchesLeftWall() && player2.touchesTopLeft()) || (!player2.touchesRightWall() && player2.touchesTopRight())) {
-                        player2.setPosition(0, player2.getPosX(0), (TileMap.toTileIndex((long)(player2.getPosY(0) + player2.getAnchorY(0))) << 4) + 16 - player2.getAnchorY(0));
+                    else if (this.touchesTopCenter() || (!this.touchesLeftWall() && this.touchesTopLeft()) || (!this.touchesRightWall() && this.touchesTopRight())) {
+                        this.setPosition(0, this.getPosX(0), (TileMap.toTileIndex(this.getPosY(0) + this.getAnchorY(0)) << 4) + 16 - this.getAnchorY(0));
                     }
                 }
                 // Turning runs in every vertical state. The probe one pixel above the feet keeps
                 // the floor tile from counting as a wall. A hit on the left clears flipped, and a
                 // hit on the right sets it.
-                if (player2.getVelocityX(0) < 0) {
-                    if (!player2.touchesTopLeft()) {
-                        if (isSolidAt(player2.getPosX(0) + player2.getAnchorX(0), player2.getPosY(0) + player2.getAnchorY(0) + player2.getBoxHeight(0) - 1) || player2.touchesLeftWall()) {
-                            player2.setFlipped(0, false);
+                if (this.getVelocityX(0) < 0) {
+                    if (!this.touchesTopLeft()) {
+                        if (isSolidAt(this.getPosX(0) + this.getAnchorX(0), this.getPosY(0) + this.getAnchorY(0) + this.getBoxHeight(0) - 1) || this.touchesLeftWall()) {
+                            this.setFlipped(0, false);
                         }
                     }
                     else {
-                        player2.setFlipped(0, false);
+                        this.setFlipped(0, false);
                     }
                 }
-                else if (player2.getVelocityX(0) > 0) {
-                    if (!player2.touchesTopRight()) {
-                        if (isSolidAt(player2.getPosX(0) + player2.getAnchorX(0) + player2.getBoxWidth(0), player2.getPosY(0) + player2.getAnchorY(0) + player2.getBoxHeight(0) - 1) || player2.touchesRightWall()) {
-                            player2.setFlipped(0, true);
+                else if (this.getVelocityX(0) > 0) {
+                    if (!this.touchesTopRight()) {
+                        if (isSolidAt(this.getPosX(0) + this.getAnchorX(0) + this.getBoxWidth(0), this.getPosY(0) + this.getAnchorY(0) + this.getBoxHeight(0) - 1) || this.touchesRightWall()) {
+                            this.setFlipped(0, true);
                         }
                     }
                     else {
-                        player2.setFlipped(0, true);
+                        this.setFlipped(0, true);
                     }
                 }
                 // Once above zero it counts up each tick and returns to 0 after passing 40, so
                 // from 1 it runs 40 ticks.
-                if (player2.cooldown > 0) {
-                    ++player2.cooldown;
-                    if (player2.cooldown > 40) {
-                        player2.cooldown = 0;
+                if (this.cooldown > 0) {
+                    ++this.cooldown;
+                    if (this.cooldown > 40) {
+                        this.cooldown = 0;
                     }
                 }
             }
-            else if (player2.getFrameNumber(1) == 10) {
-                player2.setFree(1, true);
+            else if (this.getFrameNumber(1) == 10) {
+                this.setFree(1, true);
             }
-            else if (player2.getFrameNumber(1) == 7) {
+            else if (this.getFrameNumber(1) == 7) {
                 GameUtil.onTick(2);
             }
         }
         // This reads slot 0 whatever index is passed, so it fires once per occupied slot in a
         // paint pass. The first match wins: frames 8, 45 and 47 reach onTick(1) for any action
         // except 21 and 26, ahead of the action 4 and 15 checks.
-        if (player2.getActionId(0) == 21) {
-            if (player2.getFrameNumber(0) == 72) {
+        if (this.getActionId(0) == 21) {
+            if (this.getFrameNumber(0) == 72) {
                 GameUtil.onTick(3);
             }
         }
-        else if (player2.getActionId(0) == 26) {
-            if (player2.getFrameNumber(0) == 28) {
+        else if (this.getActionId(0) == 26) {
+            if (this.getFrameNumber(0) == 28) {
                 GameUtil.onTick(4);
             }
         }
-        else if (player2.getFrameNumber(0) == 8 || player2.getFrameNumber(0) == 45 || player2.getFrameNumber(0) == 47) {
+        else if (this.getFrameNumber(0) == 8 || this.getFrameNumber(0) == 45 || this.getFrameNumber(0) == 47) {
             GameUtil.onTick(1);
         }
-        else if (player2.getActionId(0) == 4) {
-            if (player2.getFrameNumber(0) == 18) {
+        else if (this.getActionId(0) == 4) {
+            if (this.getFrameNumber(0) == 18) {
                 GameUtil.onTick(0);
             }
         }
-        else if (player2.getActionId(0) == 15) {
-            if (player2.getFrameNumber(0) == 63) {
+        else if (this.getActionId(0) == 15) {
+            if (this.getFrameNumber(0) == 63) {
                 GameUtil.onTick(6);
             }
         }
-        else if (player2.getFrameNumber(0) == 22 || player2.getFrameNumber(0) == 59) {
+        else if (this.getFrameNumber(0) == 22 || this.getFrameNumber(0) == 59) {
             GameUtil.onTick(11);
         }
-        else if (player2.getFrameNumber(0) == 53) {
+        else if (this.getFrameNumber(0) == 53) {
             GameUtil.onTick(9);
         }
     }
