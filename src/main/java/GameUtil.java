@@ -53,13 +53,13 @@ public final class GameUtil extends GameBase {
         // comparisons are strict, so boxes that just touch count as a hit. Here the hero's hit box
         // is tested against the creature's attack box.
         if (GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) + GameCanvas.hero.getBoxWidth(0) < creature
-                .getPosX(i) + creature.getLeftX(i)
+                .getPosX(i) + creature.getAttackX(i)
                 || GameCanvas.hero.getPosX(0) + GameCanvas.hero.getAnchorX(0) > creature.getPosX(i)
-                        + creature.getLeftX(i) + creature.getPivotX(i)
+                        + creature.getAttackX(i) + creature.getAttackWidth(i)
                 || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) + GameCanvas.hero.getBoxHeight(0) < creature
-                        .getPosY(i) + creature.getAnimSpeed(i)
+                        .getPosY(i) + creature.getAttackY(i)
                 || GameCanvas.hero.getPosY(0) + GameCanvas.hero.getAnchorY(0) > creature.getPosY(i)
-                        + creature.getAnimSpeed(i) + creature.getPivotY(i)) {
+                        + creature.getAttackY(i) + creature.getAttackHeight(i)) {
             return false;
         }
         return true;
@@ -115,12 +115,12 @@ public final class GameUtil extends GameBase {
     public static boolean collidesBoxesAlt(Creature creature, int i, Creature creature2, int i2) {
         // Tests creature2's hit box against creature's attack box.
         if (creature2.getPosX(i2) + creature2.getAnchorX(i2) + creature2.getBoxWidth(i2) < creature.getPosX(i)
-                + creature.getLeftX(i) || creature2.getPosX(i2) + creature2.getAnchorX(i2) > creature.getPosX(i)
-                        + creature.getLeftX(i) + creature.getPivotX(i)
+                + creature.getAttackX(i) || creature2.getPosX(i2) + creature2.getAnchorX(i2) > creature.getPosX(i)
+                        + creature.getAttackX(i) + creature.getAttackWidth(i)
                 || creature2.getPosY(i2) + creature2.getAnchorY(i2) + creature2.getBoxHeight(i2) < creature.getPosY(i)
-                        + creature.getAnimSpeed(i)
-                || creature2.getPosY(i2) + creature2.getAnchorY(i2) > creature.getPosY(i) + creature.getAnimSpeed(i)
-                        + creature.getPivotY(i)) {
+                        + creature.getAttackY(i)
+                || creature2.getPosY(i2) + creature2.getAnchorY(i2) > creature.getPosY(i) + creature.getAttackY(i)
+                        + creature.getAttackHeight(i)) {
             return false;
         }
         return true;

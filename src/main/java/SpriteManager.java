@@ -16,10 +16,10 @@ public class SpriteManager {
     private byte[] spriteKind;
     private byte[] offsetX;
     private byte[] offsetY;
-    private byte[] sourceX;
-    private byte[] animSpeed;
-    private byte[] pivotX;
-    private byte[] pivotY;
+    private byte[] attackX;
+    private byte[] attackY;
+    private byte[] attackWidth;
+    private byte[] attackHeight;
     private byte[] anchorX;
     private byte[] anchorY;
     private byte[] boxWidth;
@@ -79,10 +79,10 @@ public class SpriteManager {
         frameStep = new byte[size];
         loopStart = new byte[size];
         nextAction = new byte[size];
-        sourceX = new byte[size];
-        animSpeed = new byte[size];
-        pivotX = new byte[size];
-        pivotY = new byte[size];
+        attackX = new byte[size];
+        attackY = new byte[size];
+        attackWidth = new byte[size];
+        attackHeight = new byte[size];
         anchorX = new byte[size];
         anchorY = new byte[size];
         boxWidth = new byte[size];
@@ -165,29 +165,29 @@ public class SpriteManager {
     }
 
     /**
-     * When flipped, x is mirrored as -sourceX minus pivotX read unsigned. sourceX 3 and pivotX 10
-     * give -13; results below -128 wrap on the byte cast.
+     * When flipped, x is mirrored as -attackX minus attackWidth read unsigned. attackX 3 and
+     * attackWidth 10 give -13; results below -128 wrap on the byte cast.
      */
-    public final byte getLeftX(final int index) {
-        int pivotX = 0;
+    public final byte getAttackX(final int index) {
+        int attackX = 0;
         if (facingLeft[index]) {
-            pivotX = -this.sourceX[index] - ((this.pivotX[index] < 0) ? (this.pivotX[index] + 256) : this.pivotX[index]);
+            attackX = -this.attackX[index] - ((this.attackWidth[index] < 0) ? (this.attackWidth[index] + 256) : this.attackWidth[index]);
         } else {
-            pivotX = this.sourceX[index];
+            attackX = this.attackX[index];
         }
-        return (byte)pivotX;
+        return (byte)attackX;
     }
 
-    public final byte getAnimSpeed(final int index) {
-        return animSpeed[index];
+    public final byte getAttackY(final int index) {
+        return attackY[index];
     }
 
-    public final byte getPivotX(final int index) {
-        return pivotX[index];
+    public final byte getAttackWidth(final int index) {
+        return attackWidth[index];
     }
 
-    public final byte getPivotY(final int index) {
-        return pivotY[index];
+    public final byte getAttackHeight(final int index) {
+        return attackHeight[index];
     }
 
     public final byte getAnchorX(final int index) {
@@ -304,10 +304,10 @@ public class SpriteManager {
         frameCount[index] = spriteBuffer[1];
         frameDeltaX[index] = spriteBuffer[2];
         frameDeltaY[index] = spriteBuffer[3];
-        sourceX[index] = spriteBuffer[4];
-        animSpeed[index] = spriteBuffer[5];
-        pivotX[index] = spriteBuffer[6];
-        pivotY[index] = spriteBuffer[7];
+        attackX[index] = spriteBuffer[4];
+        attackY[index] = spriteBuffer[5];
+        attackWidth[index] = spriteBuffer[6];
+        attackHeight[index] = spriteBuffer[7];
         anchorX[index] = spriteBuffer[8];
         anchorY[index] = spriteBuffer[9];
         boxWidth[index] = spriteBuffer[10];
@@ -485,10 +485,10 @@ public class SpriteManager {
             spriteKind = null;
             offsetX = null;
             offsetY = null;
-            sourceX = null;
-            animSpeed = null;
-            pivotX = null;
-            pivotY = null;
+            attackX = null;
+            attackY = null;
+            attackWidth = null;
+            attackHeight = null;
             anchorX = null;
             anchorY = null;
             boxWidth = null;
