@@ -177,7 +177,7 @@ public final class Creature extends SpriteManager {
         }
     }
     
-    private void advanceLoop(int idx) {
+    private void faceHero(int idx) {
         // Only a hero moving vertically triggers this. The object then faces the hero and plays
         // anim 2. The hero being to the right sets flipped true.
         if (GameCanvas.hero.getVelocityY(0) != 0 && GameUtil.isPlayerHittingActive(this, idx)) {
@@ -309,7 +309,7 @@ public final class Creature extends SpriteManager {
                 if (!hitsTopLeft(idx)) {
                     // The -1 keeps this probe just above the floor line. Without it, the floor
                     // tile the object stands on would count as a wall.
-                    if (!isPassable(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 1)) {
+                    if (!isSolidAt(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 1)) {
                         if (!hitsLeftEdge(idx)) {
                             return;
                         }
@@ -318,7 +318,7 @@ public final class Creature extends SpriteManager {
                 setFlipped(idx, false);
             } else if (getVelocityX(idx) > 0) {
                 if (!hitsTopRight(idx)) {
-                    if (!isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 1)) {
+                    if (!isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 1)) {
                         if (!hitsRightEdge(idx)) {
                             return;
                         }
@@ -337,27 +337,27 @@ public final class Creature extends SpriteManager {
     }
     
     private boolean hitsTopLeft(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx));
     }
     
     private boolean hitsBottomLeft(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
     }
     
     private boolean hitsTopRight(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx));
     }
     
     private boolean hitsBottomRight(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
     }
     
     private boolean hitsLeftEdge(int idx) {
         // Probes the left side 8 px inside the top and bottom instead of at the corners. That way
         // floor and ceiling tiles touching the corners do not count as a wall. Example: box top
         // 100, height 32 gives probes at y 108 and 124.
-        if (!isPassable(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 8)) {
-            if (!isPassable(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + 8)) {
+        if (!isSolidAt(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 8)) {
+            if (!isSolidAt(getPosX(idx) + getAnchorX(idx), getPosY(idx) + getAnchorY(idx) + 8)) {
                 return false;
             }
         }
@@ -366,8 +366,8 @@ public final class Creature extends SpriteManager {
     
     private boolean hitsRightEdge(int idx) {
         // Right-side twin of hitsLeftEdge, with the same 8 px insets.
-        if (!isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 8)) {
-            if (!isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + 8)) {
+        if (!isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx) - 8)) {
+            if (!isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx), getPosY(idx) + getAnchorY(idx) + 8)) {
                 return false;
             }
         }
@@ -375,11 +375,11 @@ public final class Creature extends SpriteManager {
     }
     
     private boolean hitsTopMiddle(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) / 2, getPosY(idx) + getAnchorY(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) / 2, getPosY(idx) + getAnchorY(idx));
     }
     
     private boolean hitsBottomMiddle(int idx) {
-        return isPassable(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) / 2, getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
+        return isSolidAt(getPosX(idx) + getAnchorX(idx) + getBoxWidth(idx) / 2, getPosY(idx) + getAnchorY(idx) + getBoxHeight(idx));
     }
 
     /**
@@ -387,11 +387,11 @@ public final class Creature extends SpriteManager {
      * answers false for any point above the map top (y < 0) with x strictly between 0 and 720, so
      * objects can rise past the top edge there without a tile lookup.
      */
-    private static boolean isPassable(int i, int i2) {
-        if (i2 < 0 && i < 720 && i > 0) {
+    private static boolean isSolidAt(int x, int y) {
+        if (y < 0 && x < 720 && x > 0) {
             return false;
         }
-        if (TileMap.getCollision(i, i2) != 1) {
+        if (TileMap.getCollision(x, y) != 1) {
             return false;
         }
         return true;
@@ -734,7 +734,7 @@ public final class Creature extends SpriteManager {
                             resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
-                        advanceLoop(idx);
+                        faceHero(idx);
                         applyMovement(idx);
                         pendingTarget = -1;
                         if (getActionId(idx) == 0) {
@@ -763,7 +763,7 @@ public final class Creature extends SpriteManager {
                             resolveCollision(this, idx, GameCanvas.backgroundObjects, j);
                             if (pendingTarget != -1) break;
                         }
-                        advanceLoop(idx);
+                        faceHero(idx);
                         applyMovement(idx);
                         pendingTarget = -1;
                         if (getActionId(idx) == 0) {
@@ -790,7 +790,7 @@ public final class Creature extends SpriteManager {
                             resolveCollision(this, idx, GameCanvas.backgroundObjects, k);
                             if (pendingTarget != -1) break;
                         }
-                        advanceLoop(idx);
+                        faceHero(idx);
                         applyMovement(idx);
                         pendingTarget = -1;
                         if (getActionId(idx) == 0) {
@@ -817,7 +817,7 @@ public final class Creature extends SpriteManager {
                             resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
-                        advanceLoop(idx);
+                        faceHero(idx);
                         applyMovement(idx);
                         pendingTarget = -1;
                         if (getActionId(idx) == 0) {
@@ -848,7 +848,7 @@ public final class Creature extends SpriteManager {
                             resolveCollision(this, idx, GameCanvas.backgroundObjects, i);
                             if (pendingTarget != -1) break;
                         }
-                        advanceLoop(idx);
+                        faceHero(idx);
                         applyMovement(idx);
                         pendingTarget = -1;
                         if (getActionId(idx) == 0) {
