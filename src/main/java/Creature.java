@@ -146,7 +146,7 @@ public final class Creature extends SpriteManager {
                     collidable.setPosition(collidableIdx, collidable.getPosX(collidableIdx), collector.getPosY(collectorIdx) + collector.getAnchorY(collectorIdx));
                     pendingTarget = collidableIdx;
                 } else {
-                    System.out.println(new StringBuffer().append("pppppppp").append(collidableIdx).toString());
+                    System.out.println("pppppppp" + collidableIdx);
                     pendingTarget = -1;
                 }
             } else if (collidable.getVelocityY(collidableIdx) < 0) {

@@ -290,7 +290,7 @@ public class SpriteManager {
         loopStart[index] = frameBuffer[3];
         nextAction[index] = frameBuffer[4];
         looping[index] = (frameBuffer[5] != 0);
-        delayTicks[index] = (short)frameBuffer[7];
+        delayTicks[index] = frameBuffer[7];
         frameStep[index] = 1;
         this.loadFrame(index);
     }
@@ -342,7 +342,7 @@ public class SpriteManager {
         if (looping[index]) {
             if (delayCounter[index] >= delayTicks[index]) {
                 if (loopToStart[index]) {
-                    delayCounter[index] = (short)loopStart[index];
+                    delayCounter[index] = loopStart[index];
                 } else {
                     --delayCounter[index];
                 }
@@ -350,7 +350,7 @@ public class SpriteManager {
             }
         } else if (delayCounter[index] >= delayTicks[index]) {
             if (loopToStart[index]) {
-                delayCounter[index] = (short)loopStart[index];
+                delayCounter[index] = loopStart[index];
             } else {
                 --delayCounter[index];
             }
@@ -409,7 +409,7 @@ public class SpriteManager {
             }
             // Frame bytes: 0 and 1 are the hit padding, 2 the sheet, 3 the starting action.
             final byte[] frame = CharacterSprites.findFrame(type, kind);
-            spriteCount = (short)slot;
+            spriteCount = slot;
             posX[slot] = x;
             posY[slot] = y;
             spriteKind[slot] = kind;
@@ -431,7 +431,7 @@ public class SpriteManager {
             // The next search starts just after the slot filled here.
             ++spriteCount;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("ActiveSprite Err: ").append(ex.toString()).append(" ,SpriteTypeId: ").append(type).toString());
+            System.out.println("ActiveSprite Err: " + ex.toString() + " ,SpriteTypeId: " + type);
         }
     }
 
@@ -464,7 +464,7 @@ public class SpriteManager {
             }
         } catch (Exception ex) {
             // Any exception ends the pass for every remaining slot.
-            System.out.println(new StringBuffer().append("Paint Expection ").append(ex).toString());
+            System.out.println("Paint Expection " + ex);
         }
     }
 
