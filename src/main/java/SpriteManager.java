@@ -32,7 +32,7 @@ public class SpriteManager {
     private short[] delayTicks;
     private short[] delayCounter;
     private short[] speedX;
-    private short[] speedY;
+    private short[] group;
     private short[] accelY;
     private short[] paletteId;
     private short[] typeId;
@@ -100,7 +100,7 @@ public class SpriteManager {
         delayTicks = new short[size];
         delayCounter = new short[size];
         speedX = new short[size];
-        speedY = new short[size];
+        group = new short[size];
         accelY = new short[size];
         paletteId = new short[size];
         typeId = new short[size];
@@ -122,12 +122,12 @@ public class SpriteManager {
      * Writes at spriteCount without checking free, then advances it, so spriteCount must be below
      * capacity. Unlike spawnSprite, this leaves onScreen unchanged.
      */
-    protected final void addSprite(final byte sheet, final int x, final int y, final short type, final byte kind, final short vx, final short vy, final short ay, final byte hitW, final byte hitH, final byte action, final short[] sequence, final byte offX, final byte offY) {
+    protected final void addSprite(final byte sheet, final int x, final int y, final short type, final byte kind, final short vx, final short group, final short ay, final byte hitW, final byte hitH, final byte action, final short[] sequence, final byte offX, final byte offY) {
         posX[spriteCount] = x;
         posY[spriteCount] = y;
         spriteKind[spriteCount] = kind;
         speedX[spriteCount] = vx;
-        speedY[spriteCount] = vy;
+        this.group[spriteCount] = group;
         accelY[spriteCount] = ay;
         hitWidth[spriteCount] = hitW;
         hitHeight[spriteCount] = hitH;
@@ -267,7 +267,7 @@ public class SpriteManager {
     }
 
     public final short getGroup(final int index) {
-        return speedY[index];
+        return group[index];
     }
 
     public final void applyVelocity(final int index) {
@@ -385,7 +385,7 @@ public class SpriteManager {
         onScreen[index] = true;
     }
 
-    public final void spawnSprite(final int x, final int y, final short type, final byte kind, final byte vx, final boolean flipped, final byte vy, final byte ay, final byte offX, final byte offY) {
+    public final void spawnSprite(final int x, final int y, final short type, final byte kind, final byte vx, final boolean flipped, final byte group, final byte ay, final byte offX, final byte offY) {
         try {
             // The search runs from spriteCount to the end, then once more from 0, so slots fill
             // round-robin. With no free slot the search from 0 finds none, and nothing is spawned.
@@ -404,7 +404,7 @@ public class SpriteManager {
                     return;
                 }
                 spriteCount = 0;
-                this.spawnSprite(x, y, type, kind, vx, flipped, vy, ay, offX, offY);
+                this.spawnSprite(x, y, type, kind, vx, flipped, group, ay, offX, offY);
                 return;
             }
             // Frame bytes: 0 and 1 are the hit padding, 2 the sheet, 3 the starting action.
@@ -414,7 +414,7 @@ public class SpriteManager {
             posY[slot] = y;
             spriteKind[slot] = kind;
             speedX[slot] = vx;
-            speedY[slot] = vy;
+            this.group[slot] = group;
             accelY[slot] = ay;
             hitWidth[slot] = frame[0];
             hitHeight[slot] = frame[1];
@@ -501,7 +501,7 @@ public class SpriteManager {
             delayTicks = null;
             delayCounter = null;
             speedX = null;
-            speedY = null;
+            group = null;
             accelY = null;
             paletteId = null;
             typeId = null;

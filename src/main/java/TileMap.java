@@ -199,8 +199,6 @@ public final class TileMap {
     // Carrega entidades do mapa e coloca no SpriteManager correto.
     // - Cada sprite tem um tipo (CHARACTER/MONSTER/OBJECT)
     public static final void loadEntities(String name, SpriteManager CHARACTER, SpriteManager MONSTER, SpriteManager OBJECT){
-        Object buffer=null;
-
         // Obstacles load first. The sprite header read next starts with three 16-bit little-endian
         // counts: the low byte is masked and the high byte kept signed, so n[0]=0x2C, n[1]=0x01
         // gives 300.
@@ -229,19 +227,19 @@ public final class TileMap {
             short posX=(short)(cs[1]<<8|(cs[0]&0xFF));
             short posY=(short)(cs[3]<<8|(cs[2]&0xFF));
             byte t0=cs[4];        // tipo do Character no mapa (0/1/2)
-            short frm=(short)(cs[6]<<8|(cs[5]&0xFF));
-            short mrm=(short)(cs[8]<<8|(cs[7]&0xFF));
-            short crm=(short)(cs[10]<<8|(cs[9]&0xFF));
-            short fra=(short)(cs[12]<<8|(cs[11]&0xFF));
+            short kind=(short)(cs[6]<<8|(cs[5]&0xFF));
+            short vx=(short)(cs[8]<<8|(cs[7]&0xFF));
+            short group=(short)(cs[10]<<8|(cs[9]&0xFF));
+            short ay=(short)(cs[12]<<8|(cs[11]&0xFF));
 
             short id=(short)(cs[34]<<8|(cs[33]&0xFF)); // id do personagem (para CharacterSprites.findFrame)
 
-            byte printV=cs[42];
-            byte Link=cs[43];
+            byte offX=cs[42];
+            byte offY=cs[43];
 
             // Busca a definição do frame e as ações do sprite.
             // Isso NÃO carrega imagem aqui; apenas prepara informações.
-            byte cfi[]=CharacterSprites.findFrame(id,frm);
+            byte cfi[]=CharacterSprites.findFrame(id,kind);
             // getActionIds uses the index left by findFrame, so these two calls must stay in this
             // order. If no frame matches, cfi is all zeros.
             short src[]=CharacterSprites.getActionIds();
@@ -250,13 +248,13 @@ public final class TileMap {
             switch (t0) {
                 // A type outside 0..2 matches no case, and the entity is dropped.
                 case 0:
-                    CHARACTER.addSprite(cfi[2],posX,posY,id,(byte)frm,mrm,crm,fra,cfi[0],cfi[1],cfi[3],src,printV,Link);
+                    CHARACTER.addSprite(cfi[2],posX,posY,id,(byte)kind,vx,group,ay,cfi[0],cfi[1],cfi[3],src,offX,offY);
                     break;
                 case 1:
-                    MONSTER.addSprite(cfi[2],posX,posY,id,(byte)frm,mrm,crm,fra,cfi[0],cfi[1],cfi[3],src,printV,Link);
+                    MONSTER.addSprite(cfi[2],posX,posY,id,(byte)kind,vx,group,ay,cfi[0],cfi[1],cfi[3],src,offX,offY);
                     break;
                 case 2:
-                    OBJECT.addSprite(cfi[2],posX,posY,id,(byte)frm,mrm,crm,fra,cfi[0],cfi[1],cfi[3],src,printV,Link);
+                    OBJECT.addSprite(cfi[2],posX,posY,id,(byte)kind,vx,group,ay,cfi[0],cfi[1],cfi[3],src,offX,offY);
                     break;
             }
         }
@@ -398,7 +396,7 @@ public final class TileMap {
                             // ignora tile 0 (vazio / transparente)
                             if(tileId!=0){
                                 // byte com sinal: valores negativos somam 256 (faixa 128..255)
-                                tileId=(tileId<0)?(short)(tileId+0x0081+0x007F):tileId;
+                                tileId=(tileId<0)?(short)(tileId+256):tileId;
 
                                 // setClip limita o desenho ao tile dentro do buffer
                                 bufferGt.setClip(
@@ -449,9 +447,6 @@ public final class TileMap {
         buffer=null;
         bufferGt=null;
         Map=null;
-        collision=null;
-        tileSrcX=null;
-        tileSrcY=null;
         collision=null;
         tileSrcX=null;
         tileSrcY=null;
