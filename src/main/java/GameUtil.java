@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -128,7 +127,6 @@ public final class GameUtil extends GameBase {
 
     // Desenha texto branco com contorno preto
 public static final void drawOutlinedString(Graphics g, String s, int i, int i2, int i3) {
-        int unused = 0;
         g.setFont(smallFont);
         int textColor = 16777215;
         // Four black copies are drawn one pixel off, then white goes last so it covers their
@@ -160,14 +158,13 @@ public static final void drawOutlinedString(Graphics g, String s, int i, int i2,
     }else if(level / 10 <= 2){
         fis = lock.getClass().getResourceAsStream("/level01.mid");
     }else{
-        int i = level / 10;
         fis = lock.getClass().getResourceAsStream("/level03.mid");
     }
         mp = Manager.createPlayer(fis, "audio/midi");
         // A loop count of -1 repeats indefinitely. Volume 30 is on the 0..100 scale.
         mp.setLoopCount(- 1);
         mp.prefetch();
-        VolumeControl vc = (VolumeControl) ((Controllable) mp).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) mp.getControl("VolumeControl");
         vc.setLevel(30);
         mp.start();
         // This is set only after start succeeds, so a failed open leaves it false and a later call
@@ -224,6 +221,6 @@ public static void stopMusic(){
 
     public static void onIdle(){}
 
-    public static void onTick(int id){}
+    public static void playSound(int id){}
 
 }

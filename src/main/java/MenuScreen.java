@@ -886,7 +886,7 @@ public final class MenuScreen {
             if (stage == 0) {
                 if ((key == GameUtil.keyDown) || (key == GameUtil.keyNum8)) {
                     if (GameCanvas.worldIndex > 0) {
-                        GameUtil.onTick(10);
+                        GameUtil.playSound(10);
                         GameCanvas.worldIndex--;
                     }
                 } else if ((key == GameUtil.keyUp) || (key == GameUtil.keyNum2)) {
@@ -899,10 +899,10 @@ public final class MenuScreen {
                     if (GameCanvas.worldIndex == 0) {
                         if (unlockLevels >= 7) {
                             GameCanvas.worldIndex++;
-                            GameUtil.onTick(10);
+                            GameUtil.playSound(10);
                         }
                     } else if (unlockLevels >= 5) {
-                        GameUtil.onTick(10);
+                        GameUtil.playSound(10);
                         GameCanvas.worldIndex++;
                     }
                     // The cap keeps worldIndex within the rows 0..4 that the unlock table and star

@@ -209,40 +209,40 @@ public final class Player2 extends SpriteManager {
                 this.setFree(1, true);
             }
             else if (this.getFrameNumber(1) == 7) {
-                GameUtil.onTick(2);
+                GameUtil.playSound(2);
             }
         }
         // This reads slot 0 whatever index is passed, so it fires once per occupied slot in a
-        // paint pass. The first match wins: frames 8, 45 and 47 reach onTick(1) for any action
+        // paint pass. The first match wins: frames 8, 45 and 47 reach playSound(1) for any action
         // except 21 and 26, ahead of the action 4 and 15 checks.
         if (this.getActionId(0) == 21) {
             if (this.getFrameNumber(0) == 72) {
-                GameUtil.onTick(3);
+                GameUtil.playSound(3);
             }
         }
         else if (this.getActionId(0) == 26) {
             if (this.getFrameNumber(0) == 28) {
-                GameUtil.onTick(4);
+                GameUtil.playSound(4);
             }
         }
         else if (this.getFrameNumber(0) == 8 || this.getFrameNumber(0) == 45 || this.getFrameNumber(0) == 47) {
-            GameUtil.onTick(1);
+            GameUtil.playSound(1);
         }
         else if (this.getActionId(0) == 4) {
             if (this.getFrameNumber(0) == 18) {
-                GameUtil.onTick(0);
+                GameUtil.playSound(0);
             }
         }
         else if (this.getActionId(0) == 15) {
             if (this.getFrameNumber(0) == 63) {
-                GameUtil.onTick(6);
+                GameUtil.playSound(6);
             }
         }
         else if (this.getFrameNumber(0) == 22 || this.getFrameNumber(0) == 59) {
-            GameUtil.onTick(11);
+            GameUtil.playSound(11);
         }
         else if (this.getFrameNumber(0) == 53) {
-            GameUtil.onTick(9);
+            GameUtil.playSound(9);
         }
     }
 
