@@ -71,7 +71,7 @@ public final class ResourceLoader {
                 spriteFileName = bytesToString(strBuffer);
                 readPos += 20;
 
-                planeCount = ( ( ( ( short) data[readPos])));
+                planeCount = data[readPos];
                 readPos += 1;
 
                 mapWidth = (short) ( ( (short) data[readPos + 1] << 8) |
@@ -159,9 +159,8 @@ public final class ResourceLoader {
      * 加载并返回图块图片
      */
     protected static Image loadTileImage() {
-        Image image = null;
         // Needs loadTiles to have set tileImageName.
-        return image = loadImage(tileImageName);
+        return loadImage(tileImageName);
     }
 
     /**
@@ -307,7 +306,7 @@ public final class ResourceLoader {
                 arraylength = (short) (count * 3 + 2);
                 // 第一遍扫描：计算所需数组长度
                 for (int index = 0; index < count; index++) {
-                    short frameCount = (short) data[readPos];
+                    short frameCount = data[readPos];
                     readPos += 1;
 
                     arraylength += frameCount * 6;
@@ -328,7 +327,7 @@ public final class ResourceLoader {
                 arraylength = (short) (count * 3 + 2);
 
                 for (int index = 0; index < count; index++) {
-                    byte fcount = (byte) data[readPos];
+                    byte fcount = data[readPos];
                     readPos += 1;
 
                     // Low byte, then high byte, of the group's offset into frames.
@@ -372,7 +371,7 @@ public final class ResourceLoader {
                     // Each source action is a 20-byte name, a frame count, 5 bytes, then 22 bytes
                     // per frame.
                     readPos += 20;
-                    short frameCount = (short) data[readPos];
+                    short frameCount = data[readPos];
                     readPos += 1;
                     arraylength += frameCount * 12;
                     readPos += frameCount * 22 + 5;
@@ -393,8 +392,7 @@ public final class ResourceLoader {
 
                 for (int index = 0; index < count; index++) {
                     readPos += 20;
-                    short fcount = 0;
-                    fcount = (short) ( (short) data[readPos]);
+                    short fcount = data[readPos];
                     readPos += 1;
 
                     actions[(index << 3) + 2] = (byte) (arraylength << 8 >> 8);
@@ -408,51 +406,41 @@ public final class ResourceLoader {
                     for (int j = 0; j < fcount; j++) {
                         // A source frame is two single bytes and ten shorts, 22 bytes, stored as
                         // 12.
-                        actions[arraylength + j * 12] = (byte) data[readPos];
+                        actions[arraylength + j * 12] = data[readPos];
                         readPos += 1;
-                        actions[arraylength + j * 12 + 1] = (byte) data[readPos];
+                        actions[arraylength + j * 12 + 1] = data[readPos];
                         readPos += 1;
 
                         // Keeps only the first, low byte of each short, so these values must lie
                         // in -128..127.
-                        actions[arraylength + j * 12 + 2] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 2] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 3] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 3] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 4] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 4] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 5] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 5] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 6] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 6] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 7] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 7] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 8] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 8] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 9] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 9] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 10] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 10] = data[readPos];
                         readPos += 2;
 
-                        actions[arraylength + j * 12 + 11] = (byte) ( ( (short)
-                            data[readPos]));
+                        actions[arraylength + j * 12 + 11] = data[readPos];
                         readPos += 2;
                     }
                     arraylength += fcount * 12;
