@@ -18,7 +18,7 @@ public final class CharacterSprites {
 
     // Arrays: files frames
     private static short frameIds[];
-    private static byte frameKinds[], frameSlots[], frameLayers[], frameNameIndex[], frameFlags[], frameTypeIndex[];
+    private static byte frameKinds[], frameHitWidths[], frameHitHeights[], frameNameIndex[], frameActions[], frameTypeIndex[];
 
 
     // Variables: data frames
@@ -30,21 +30,21 @@ public final class CharacterSprites {
         // This must run before any setFrame, and every frame array gets the same length.
         frameIds = new short[frameCount];
         frameKinds = new byte[frameCount];
-        frameSlots = new byte[frameCount];
-        frameLayers = new byte[frameCount];
+        frameHitWidths = new byte[frameCount];
+        frameHitHeights = new byte[frameCount];
         frameNameIndex = new byte[frameCount];
-        frameFlags = new byte[frameCount];
+        frameActions = new byte[frameCount];
         frameTypeIndex = new byte[frameCount];
     }
 
-    protected static void setFrame(int index, short id, byte kind, byte slot,
-                                   byte layer, byte flags, String spriteName) {
+    protected static void setFrame(int index, short id, byte kind, byte hitWidth,
+                                   byte hitHeight, byte action, String spriteName) {
         int k;
 
         frameIds[index] = id;
         frameKinds[index] = kind;
-        frameSlots[index] = slot;
-        frameLayers[index] = layer;
+        frameHitWidths[index] = hitWidth;
+        frameHitHeights[index] = hitHeight;
         frameNameIndex[index] = 0;
         // A name that is not found leaves index 0. spriteNames must be allocated with every
         // scanned entry non-null, and actionTable must be set before findActionIndex runs.
@@ -54,22 +54,22 @@ public final class CharacterSprites {
                 break;
             }
         }
-        frameFlags[index] = flags;
+        frameActions[index] = action;
         frameTypeIndex[index] = findActionIndex(id);
     }
 
     protected static byte[] findFrame(int id, int frameType) {
-        // Returns slot, layer, name index and flags in that order. All four are zero when id is 0
-        // or nothing matches both id and frame type.
+        // Returns hit width, hit height, name index and action in that order. All four are zero
+        // when id is 0 or nothing matches both id and frame type.
         byte infos[] = new byte[4];
         if (id != 0) {
             int i;
-            for (i = 0; i < frameFlags.length; i++) {
+            for (i = 0; i < frameActions.length; i++) {
                 if ((frameIds[i] == id) && (frameKinds[i] == frameType)) {
-                    infos[0] = frameSlots[i];
-                    infos[1] = frameLayers[i];
+                    infos[0] = frameHitWidths[i];
+                    infos[1] = frameHitHeights[i];
                     infos[2] = frameNameIndex[i];
-                    infos[3] = frameFlags[i];
+                    infos[3] = frameActions[i];
                     lastIndex = i;
                     return infos;
                 }
@@ -180,10 +180,10 @@ public final class CharacterSprites {
             try {
                 frameIds = null;
                 frameKinds = null;
-                frameSlots = null;
-                frameLayers = null;
+                frameHitWidths = null;
+                frameHitHeights = null;
                 frameNameIndex = null;
-                frameFlags = null;
+                frameActions = null;
                 frameTypeIndex = null;
 
                 System.gc();

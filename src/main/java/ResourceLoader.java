@@ -171,25 +171,26 @@ public final class ResourceLoader {
 
         try {
             if (findEntry(filename)) {
-                byte readLayer = data[readPos];
+                byte count = data[readPos];
                 readPos += 1;
-                CharacterSprites.allocateFrames(readLayer);
+                CharacterSprites.allocateFrames(count);
 
-                // Each record is 27 bytes: X and Y shorts, two single bytes, a 20-byte image name
-                // and a type byte. srcY is narrowed to a byte when passed on.
-                for (int index = 0; index < readLayer; index++) {
-                    short srcX = (short) ( ( (short) data[readPos + 1] << 8) |
+                // Each record is 27 bytes: id and kind shorts, the hit padding width and height
+                // bytes, a 20-byte image name and the starting action byte. kind is narrowed to a
+                // byte when passed on.
+                for (int index = 0; index < count; index++) {
+                    short id = (short) ( ( (short) data[readPos + 1] << 8) |
                                   ( ( (short) data[readPos] & 0xff)));
                     readPos += 2;
 
-                    short srcY = (short) ( ( (short) data[readPos + 1] << 8) |
+                    short kind = (short) ( ( (short) data[readPos + 1] << 8) |
                                   ( ( (short) data[readPos] & 0xff)));
                     readPos += 2;
 
-                    byte fpr = data[readPos];
+                    byte hitWidth = data[readPos];
                     readPos += 1;
 
-                    byte fph = data[readPos];
+                    byte hitHeight = data[readPos];
                     readPos += 1;
 
                     System.arraycopy(data, readPos, strBuffer, 0,
@@ -197,11 +198,11 @@ public final class ResourceLoader {
                     String imgname = bytesToString(strBuffer);
                     readPos += 20;
 
-                    byte type = data[readPos];
+                    byte action = data[readPos];
                     readPos += 1;
 
-                    CharacterSprites.setFrame(index, srcX, (byte) srcY, fpr, fph,
-                                              type, imgname);
+                    CharacterSprites.setFrame(index, id, (byte) kind, hitWidth, hitHeight,
+                                              action, imgname);
                 }
             }
         } catch (Exception e) {
