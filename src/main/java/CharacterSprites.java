@@ -255,20 +255,20 @@ public final class CharacterSprites {
         // the part count. Action 5 reads bytes 17..19.
         offset = (short) ((frameData[spriteIndex][realAType * 3 + 2] & 0xFF) | ((frameData[spriteIndex][realAType * 3 + 3] << 8)));
         short m;
-        int n = ((int) (frameData[spriteIndex][realAType * 3 + 4]));
+        int n = frameData[spriteIndex][realAType * 3 + 4];
 
         for (int i = 0; i < n; i++) {
             // Each part is 6 bytes: module index, x offset and y offset. High bytes are signed, so
             // offsets can be negative. spriteRects holds 4 shorts per module: x, y, w, h.
-            m = (short) ((int) (frameData[spriteIndex][offset + i * 6] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 1] << 8)));
-            int lx = ((int) (frameData[spriteIndex][offset + i * 6 + 2] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 3] << 8)));
-            int ly = ((int) (frameData[spriteIndex][offset + i * 6 + 4] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 5] << 8)));
+            m = (short) ((frameData[spriteIndex][offset + i * 6] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 1] << 8)));
+            int lx = ((frameData[spriteIndex][offset + i * 6 + 2] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 3] << 8)));
+            int ly = ((frameData[spriteIndex][offset + i * 6 + 4] & 0xFF) | ((frameData[spriteIndex][offset + i * 6 + 5] << 8)));
             xs = TileMap.toScreenX(x);
             ys = TileMap.toScreenY(y);
-            int sprX = (int) spriteRects[spriteIndex][m << 2];
-            int sprY = (int) spriteRects[spriteIndex][(m << 2) + 1];
-            int sprW = (int) spriteRects[spriteIndex][(m << 2) + 2];
-            int sprH = (int) spriteRects[spriteIndex][(m << 2) + 3];
+            int sprX = spriteRects[spriteIndex][m << 2];
+            int sprY = spriteRects[spriteIndex][(m << 2) + 1];
+            int sprW = spriteRects[spriteIndex][(m << 2) + 2];
+            int sprH = spriteRects[spriteIndex][(m << 2) + 3];
             if (flipped) {
                 // Mirrored parts are placed from the right, so a part at lx with width w lands at
                 // xs-lx-w.

@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// sleeps 35 ms. A frame slower than 55 ms gets no sleep. The continue
 						// skips the 20 ms sleep used by the other screens.
 						if (frameElapsedMs < targetFrameMs) {
-							sleepMillis((int) (targetFrameMs - frameElapsedMs));
+							sleepMillis(targetFrameMs - frameElapsedMs);
 						}
 						continue;
 					}
@@ -965,17 +965,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Horizontal follow has a dead zone: no scroll while the hero's screen x is
 					// between 111 and 129. Outside it, the view moves by the distance past the
 					// edge, capped at 15 px per frame. For example, screen x 140 scrolls 10.
-					if (TileMap.toScreenX((long) hero.getPosX(0)) >= 130) {
-						if (TileMap.toScreenX((long) hero.getPosX(0)) - 130 >= 15) {
+					if (TileMap.toScreenX(hero.getPosX(0)) >= 130) {
+						if (TileMap.toScreenX(hero.getPosX(0)) - 130 >= 15) {
 							TileMap.setSpeedX(15);
 						} else {
-							TileMap.setSpeedX(TileMap.toScreenX((long) hero.getPosX(0)) - 130);
+							TileMap.setSpeedX(TileMap.toScreenX(hero.getPosX(0)) - 130);
 						}
-					} else if (TileMap.toScreenX((long) hero.getPosX(0)) <= 110) {
-						if (TileMap.toScreenX((long) hero.getPosX(0)) - 110 <= -15) {
+					} else if (TileMap.toScreenX(hero.getPosX(0)) <= 110) {
+						if (TileMap.toScreenX(hero.getPosX(0)) - 110 <= -15) {
 							TileMap.setSpeedX(-15);
 						} else {
-							TileMap.setSpeedX(TileMap.toScreenX((long) hero.getPosX(0)) - 110);
+							TileMap.setSpeedX(TileMap.toScreenX(hero.getPosX(0)) - 110);
 						}
 					} else {
 						TileMap.setSpeedX(0);
