@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean demoMode = false;
 
 	/** When set while playing, the camera follows the hero */
-	private static boolean needPlacementMode = false;
+	private static boolean cameraFollows = false;
 
 	/** Generic blink counter */
 	private static int blinkCounter = 0;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0 means the ending has not been shown, 1 means the ending is pending, 2 means it has been
 	 * shown.
 	 */
-	public static byte bootStage = 0;
+	public static byte endingStage = 0;
 	private int animStep;
 	private int handFrame;
 	/** Whether the cursor object may be dropped at its current place */
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetLevelObjects() {
 		// Effects are all freed and camera follow is switched off, so a retry starts in map
 		// browsing with a still view.
-		needPlacementMode = false;
+		cameraFollows = false;
 		failCounter = 0;
 		Creature.orderIssued = false;
 
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backgroundObjects.endFrame(i);
 			}
 			// camera follows the hero while playing
-			if (gameState == 1 && needPlacementMode) {
+			if (gameState == 1 && cameraFollows) {
 				// In action 3 the camera stops, and the fail counter below counts the frames spent
 				// in that action.
 				if (hero.getActionId(0) == 3) {
@@ -1150,11 +1150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// the whole game is cleared: show the ending once
 				for (int col = 0; col < 7; col++) {
 					// Only column 6 (the last level of each stage) is tested here. The inner loop
-					// reaches row 4 only when rows 0..4 of that column are all unlocked. bootStage
+					// reaches row 4 only when rows 0..4 of that column are all unlocked. endingStage
 					// 0 -> 1 makes this fire once, and enterLevel then shows screen 15.
 					for (int row = 0; row < 5 && unlockedLevels[row][col]; row++) {
-						if (col == 6 && row == 4 && bootStage == 0) {
-							bootStage = 1;
+						if (col == 6 && row == 4 && endingStage == 0) {
+							endingStage = 1;
 							demoMode = true;
 							bStarted = false;
 							this.beginLoading();
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.imgCorner.getHeight());
 			g.drawImage(this.imgCorner, 0 - this.animStep % 8 / 2 * this.imgCorner.getWidth() / 4,
 					GameUtil.screenHeight - this.imgCorner.getHeight(), 0);
-			if (!needPlacementMode) {
+			if (!cameraFollows) {
 				this.drawEdgeArrows(g);
 			}
 		} else if (gameState == 0) {
@@ -1953,9 +1953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameUtil.startMusic();
 				return;
 			case 15 :
-				// Any key leaves the end splash for good. bootStage 2 keeps both the ending check
+				// Any key leaves the end splash for good. endingStage 2 keeps both the ending check
 				// and enterLevel from showing it again.
-				bootStage = 2;
+				endingStage = 2;
 				screenState = 3;
 				break;
 			case 17 :
@@ -2001,11 +2001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (key == GameUtil.keyFire || key == GameUtil.keyNum5) {
 				// Fire toggles camera follow. Manual scrolling below only works while follow is
 				// off.
-				needPlacementMode = !needPlacementMode;
+				cameraFollows = !cameraFollows;
 				TileMap.setSpeedY(0);
 				TileMap.setSpeedX(0);
 			}
-			if (!needPlacementMode) {
+			if (!cameraFollows) {
 				if (key == GameUtil.keyRight || key == GameUtil.keyNum6) {
 					horizontalKey = GameUtil.keyRight;
 					TileMap.setSpeedX(8);
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// so the button is drawn pushed.
 				softKeyPressed = 0;
 				gameState = 1;
-				if (needPlacementMode) {
+				if (cameraFollows) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
 				// Slot 1 of hero is freed when every run starts.
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (key == GameUtil.keySoftRight) {
 				softKeyPressed = 0;
 			}
-			if (!needPlacementMode) {
+			if (!cameraFollows) {
 				if (key == GameUtil.keyRight || key == GameUtil.keyNum6) {
 					if (horizontalKey == GameUtil.keyRight) {
 						TileMap.setSpeedX(0);
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (key == GameUtil.keySoftLeft) {
 				softKeyPressed = 0;
 				gameState = 1;
-				if (needPlacementMode) {
+				if (cameraFollows) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
 				hero.setFree(1, true);
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorObject.setFree(0, true);
 				softKeyPressed = 0;
 				gameState = 1;
-				if (needPlacementMode) {
+				if (cameraFollows) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
 				hero.setFree(1, true);
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorObject.setFree(0, true);
 				softKeyPressed = 0;
 				gameState = 1;
-				if (needPlacementMode) {
+				if (cameraFollows) {
 					TileMap.scrollTo(this.offsetX, this.offsetY);
 				}
 				hero.setFree(1, true);
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (key == GameUtil.keySoftLeft) {
 			softKeyPressed = 0;
 			gameState = 1;
-			if (needPlacementMode) {
+			if (cameraFollows) {
 				TileMap.scrollTo(this.offsetX, this.offsetY);
 			}
 			hero.setFree(1, true);
@@ -2935,9 +2935,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!bStarted) {
 			menuScreen = new MenuScreen(canvas);
 			screenState = 3;
-			// bootStage 1 means the ending was triggered, so the end splash shows instead of the
+			// endingStage 1 means the ending was triggered, so the end splash shows instead of the
 			// menu.
-			if (bootStage == 1) {
+			if (endingStage == 1) {
 				screenState = 15;
 			}
 		} else {

@@ -861,7 +861,7 @@ public final class MenuScreen {
                     GameCanvas.unlockedLevels[row][col] = false;
                 }
             }
-            GameCanvas.bootStage = 0;
+            GameCanvas.endingStage = 0;
             showingStory = false;
             helpPage = 1;
             return;

@@ -150,11 +150,11 @@ public class AroundLevelTest {
         Emulator.waitFor("GameUtil", "bMusicing", true);
         Emulator.tap(Emulator.FIRE);
         assertEquals(3, screen());
-        assertEquals(2, Emulator.num("GameCanvas", "bootStage"));
+        assertEquals(2, Emulator.num("GameCanvas", "endingStage"));
         Emulator.chooseOnMap(6);
         Emulator.tap(Emulator.SOFT_LEFT);
         Emulator.waitFor("GameCanvas", "gameState", -3);
         Emulator.waitFor("GameCanvas", "screenState", 3);
-        assertEquals("no second ending", 2, Emulator.num("GameCanvas", "bootStage"));
+        assertEquals("no second ending", 2, Emulator.num("GameCanvas", "endingStage"));
     }
 }

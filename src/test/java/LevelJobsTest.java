@@ -114,9 +114,9 @@ public class LevelJobsTest {
             }
         });
         Emulator.tap(Emulator.FIRE);
-        assertTrue("the camera follows", (Boolean) Emulator.get("GameCanvas", "needPlacementMode"));
+        assertTrue("the camera follows", (Boolean) Emulator.get("GameCanvas", "cameraFollows"));
         Emulator.tap(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("GameCanvas", "needPlacementMode"));
+        assertFalse((Boolean) Emulator.get("GameCanvas", "cameraFollows"));
         Emulator.tap(Emulator.SOFT_LEFT);
         assertEquals(0, state());
         assertEquals(start, heroX());
