@@ -29,12 +29,12 @@ public class SpriteManager {
     private byte[] velocityY;
     private byte[] actionId;
     private byte[] spriteSheet;
-    private short[] delayTicks;
-    private short[] delayCounter;
+    private short[] entryCount;
+    private short[] entryIndex;
     private short[] speedX;
     private short[] group;
     private short[] accelY;
-    private short[] paletteId;
+    private short[] entryOffset;
     private short[] typeId;
     private byte[] frameBuffer;
     private byte[] spriteBuffer;
@@ -97,12 +97,12 @@ public class SpriteManager {
         spriteSheet = new byte[size];
         offsetX = new byte[size];
         offsetY = new byte[size];
-        delayTicks = new short[size];
-        delayCounter = new short[size];
+        entryCount = new short[size];
+        entryIndex = new short[size];
         speedX = new short[size];
         group = new short[size];
         accelY = new short[size];
-        paletteId = new short[size];
+        entryOffset = new short[size];
         typeId = new short[size];
         sequences = new short[size][];
         posX = new int[size];
@@ -276,21 +276,21 @@ public class SpriteManager {
     }
 
     /**
-     * Starts action at sequence position frame. delayCounter is the position, delayTicks is where
+     * Starts action at sequence position frame. entryIndex is the position, entryCount is where
      * advanceLoop ends or wraps it, and frameBuffer is overwritten on every call.
      */
     public final void setAnim(final int index, final int action, final int frame) {
-        delayCounter[index] = (short)frame;
+        entryIndex[index] = (short)frame;
         actionId[index] = (byte)action;
         frameBuffer = CharacterSprites.getActionInfo(spriteSheet[index], actionId[index]);
         // Bytes 0 and 1 form a little-endian 16-bit value. The mask stops sign extension: 0xC8 and
         // 0x01 give 0x01C8 = 456 instead of -56.
-        paletteId[index] = (short)((frameBuffer[1] << 8) | (frameBuffer[0] & 0xFF));
+        entryOffset[index] = (short)((frameBuffer[1] << 8) | (frameBuffer[0] & 0xFF));
         loopToStart[index] = (frameBuffer[2] != 0);
         loopStart[index] = frameBuffer[3];
         nextAction[index] = frameBuffer[4];
         looping[index] = (frameBuffer[5] != 0);
-        delayTicks[index] = frameBuffer[7];
+        entryCount[index] = frameBuffer[7];
         frameStep[index] = 1;
         this.loadFrame(index);
     }
@@ -299,7 +299,7 @@ public class SpriteManager {
      * Copies the 12-byte entry for the current position into the per-slot arrays.
      */
     private final void loadFrame(final int index) {
-        spriteBuffer = CharacterSprites.getActionEntry(spriteSheet[index], delayCounter[index], paletteId[index]);
+        spriteBuffer = CharacterSprites.getActionEntry(spriteSheet[index], entryIndex[index], entryOffset[index]);
         frameNumber[index] = spriteBuffer[0];
         frameCount[index] = spriteBuffer[1];
         frameDeltaX[index] = spriteBuffer[2];
@@ -321,7 +321,7 @@ public class SpriteManager {
      */
     public final void animate(final int index) {
         if (frameStep[index] >= frameCount[index]) {
-            ++delayCounter[index];
+            ++entryIndex[index];
             frameStep[index] = 1;
             this.advanceLoop(index);
             this.loadFrame(index);
@@ -335,24 +335,24 @@ public class SpriteManager {
 
     /**
      * At the end position a chained action restarts from position 0 through setAnim. Otherwise the
-     * position wraps to loopStart or steps back one to hold the last entry; with delayTicks 6,
+     * position wraps to loopStart or steps back one to hold the last entry; with entryCount 6,
      * position 6 goes back to 5.
      */
     private final void advanceLoop(final int index) {
         if (looping[index]) {
-            if (delayCounter[index] >= delayTicks[index]) {
+            if (entryIndex[index] >= entryCount[index]) {
                 if (loopToStart[index]) {
-                    delayCounter[index] = loopStart[index];
+                    entryIndex[index] = loopStart[index];
                 } else {
-                    --delayCounter[index];
+                    --entryIndex[index];
                 }
                 this.setAnim(index, nextAction[index], 0);
             }
-        } else if (delayCounter[index] >= delayTicks[index]) {
+        } else if (entryIndex[index] >= entryCount[index]) {
             if (loopToStart[index]) {
-                delayCounter[index] = loopStart[index];
+                entryIndex[index] = loopStart[index];
             } else {
-                --delayCounter[index];
+                --entryIndex[index];
             }
             frameStep[index] = 1;
         }
@@ -498,12 +498,12 @@ public class SpriteManager {
             velocityY = null;
             actionId = null;
             spriteSheet = null;
-            delayTicks = null;
-            delayCounter = null;
+            entryCount = null;
+            entryIndex = null;
             speedX = null;
             group = null;
             accelY = null;
-            paletteId = null;
+            entryOffset = null;
             typeId = null;
             spriteCount = 0;
             paintStart = 0;
