@@ -477,7 +477,7 @@ public final class Creature extends SpriteManager {
                             }
                             for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, i)) {
+                                    if (GameUtil.attackBoxCollides(this, idx, GameCanvas.mapTools, i)) {
                                         setAnim(idx, 1, 0);
                                         GameCanvas.mapTools.setPosition(i, GameCanvas.mapTools.getPosX(i), getPosY(idx));
                                         GameCanvas.mapTools.setFlipped(i, isFacingLeft(idx));
@@ -487,7 +487,7 @@ public final class Creature extends SpriteManager {
                             }
                             for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
                                 if (getActionId(idx) == 0) {
-                                    if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, j)) {
+                                    if (GameUtil.attackBoxCollides(this, idx, GameCanvas.placedTools, j)) {
                                         setAnim(idx, 1, 0);
                                         GameCanvas.placedTools.setFlipped(j, isFacingLeft(idx));
                                         GameCanvas.placedTools.setPosition(j, GameCanvas.placedTools.getPosX(j), getPosY(idx));
@@ -653,14 +653,14 @@ public final class Creature extends SpriteManager {
                                 }
                                 for (int i = 0; i < GameCanvas.mapTools.capacity(); i++) {
                                     if (!GameCanvas.mapTools.isFree(i)) {
-                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, i)) {
+                                        if (GameUtil.attackBoxCollides(this, idx, GameCanvas.mapTools, i)) {
                                             setAnim(idx, 2, 0);
                                         }
                                     }
                                 }
                                 for (int j = 0; j < GameCanvas.placedTools.capacity(); j++) {
                                     if (!GameCanvas.placedTools.isFree(j)) {
-                                        if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, j)) {
+                                        if (GameUtil.attackBoxCollides(this, idx, GameCanvas.placedTools, j)) {
                                             setAnim(idx, 2, 0);
                                         }
                                     }
@@ -679,7 +679,7 @@ public final class Creature extends SpriteManager {
                                 for (int j = 0; j < GameCanvas.mapTools.capacity(); j++) {
                                     if (!GameCanvas.mapTools.isFree(j)) {
                                         if (getFrameNumber(idx) == 7) {
-                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.mapTools, j)) {
+                                            if (GameUtil.attackBoxCollides(this, idx, GameCanvas.mapTools, j)) {
                                                 GameCanvas.mapTools.setFlipped(j, isFacingLeft(idx));
                                                 if (GameCanvas.mapTools.getActionId(j) != 1) {
                                                     GameCanvas.mapTools.setAnim(j, 1, 0);
@@ -691,7 +691,7 @@ public final class Creature extends SpriteManager {
                                 for (int i = 0; i < GameCanvas.placedTools.capacity(); i++) {
                                     if (!GameCanvas.placedTools.isFree(i)) {
                                         if (getFrameNumber(idx) == 7) {
-                                            if (GameUtil.collidesBoxesAlt(this, idx, GameCanvas.placedTools, i)) {
+                                            if (GameUtil.attackBoxCollides(this, idx, GameCanvas.placedTools, i)) {
                                                 GameCanvas.placedTools.setFlipped(i, isFacingLeft(idx));
                                                 if (GameCanvas.placedTools.getActionId(i) != 1) {
                                                     GameCanvas.placedTools.setAnim(i, 1, 0);

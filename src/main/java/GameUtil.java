@@ -111,7 +111,7 @@ public final class GameUtil extends GameBase {
         return true;
     }
 
-    public static boolean collidesBoxesAlt(Creature creature, int i, Creature creature2, int i2) {
+    public static boolean attackBoxCollides(Creature creature, int i, Creature creature2, int i2) {
         // Tests creature2's hit box against creature's attack box.
         if (creature2.getPosX(i2) + creature2.getAnchorX(i2) + creature2.getBoxWidth(i2) < creature.getPosX(i)
                 + creature.getAttackX(i) || creature2.getPosX(i2) + creature2.getAnchorX(i2) > creature.getPosX(i)
